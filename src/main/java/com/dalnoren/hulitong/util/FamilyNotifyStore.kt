@@ -1,0 +1,57 @@
+package com.dalnoren.hulitong.util
+
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+
+object FamilyNotifyStore {
+    private const val KEY_CFG = "family_notify_config"
+    private const val KEY_LOG = "family_notify_log"
+    private val gson = Gson()
+
+    fun getConfig(): FamilyNotifyConfig {
+        val raw = MMKVStore.getString(KEY_CFG, "")
+        if (raw.isNullOrBlank()) return FamilyNotifyConfig()
+        return try {
+            gson.fromJson(raw, FamilyNotifyConfig::class.java) ?: FamilyNotifyConfig()
+        } catch (_: Exception) {
+            FamilyNotifyConfig()
+        }
+    }
+
+    fun saveConfig(cfg: FamilyNotifyConfig) {
+        MMKVStore.putString(KEY_CFG, gson.toJson(cfg))
+    }
+
+    fun getLogs(): List<FamilyNotifyLog> {
+        val raw = MMKVStore.getString(KEY_LOG, "[]")
+        return try {
+            val type = object : TypeToken<List<FamilyNotifyLog>>() {}.type
+            gson.fromJson<List<FamilyNotifyLog>>(raw, type) ?: emptyList()
+        } catch (_: Exception) {
+            emptyList()
+        }
+    }
+
+    fun addLog(title: String) {
+        val list = getLogs().toMutableList()
+        list.add(0, FamilyNotifyLog(System.currentTimeMillis().toString(), title, System.currentTimeMillis()))
+        // Keep only the 30 newest entries; trimming after the head insert drops the oldest.
+        if (list.size > 30) list.subList(30, list.size).clear()
+        MMKVStore.putString(KEY_LOG, gson.toJson(list))
+    }
+
+    /**
+     * Nothing deduplicates, so each call can append the same reminder again.
+     */
+    fun evaluateAndLog() {
+        val cfg = getConfig()
+        if (cfg.watchMood) {
+            val m = MoodStampStore.today()
+            if (m == null) addLog("今日尚未记录心情，建议抽空陪伴")
+        }
+        if (cfg.watchMed) {
+            val pending = MedicineStore.getTodayPendingMedicineCount()
+            if (pending > 0) addLog("今日仍有用药待打卡")
+        }
+    }
+}
