@@ -70,11 +70,11 @@ object CompanionRecordStore {
         add(CompanionRecord(
             id = "seed1",
             date = today,
-            tasks = "问候",
-            minutes = 10,
-            mood = "一般",
-            note = "开心",
-            family = "姐姐",
+            type = "问候",
+            durationMin = 10,
+            moodBefore = "一般",
+            moodAfter = "开心",
+            note = "姐姐",
             startedAt = now - 10 * 60 * 1000,
             endedAt = now - 2 * 60 * 1000
         ))
