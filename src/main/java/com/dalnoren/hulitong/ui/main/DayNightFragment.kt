@@ -138,7 +138,7 @@ class DayNightFragment : Fragment(), Refreshable {
 
     private fun vitalsLine(): String {
         val today = VitalsStore.getTodayDateString()
-        val list = VitalsStore.allVitals.filter {
+        val list = VitalsStore.getAllVitals().filter {
             // createdAt is formatted in the default time zone and compared as text, so it must use
             // the same yyyy-MM-dd form as getTodayDateString.
             java.text.SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())

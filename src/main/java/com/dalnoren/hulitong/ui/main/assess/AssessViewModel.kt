@@ -101,7 +101,7 @@ class AssessViewModel : ViewModel() {
         return fmt.format(Date(timestamp))
     }
 
-    fun profileName(): String = ProfileStore.getName()
+    fun profileName(): String = ProfileStore.name
 
     fun refresh() {
         _totalRisk.value = compute()

@@ -96,12 +96,12 @@ class SettingsFragment : Fragment() {
         val rowLogout = root.findViewById<View>(R.id.cfg_row_logout)
 
         if (UserPrefs.isLoggedIn()) {
-            val nickname = UserPrefs.getNickname().ifBlank { getString(R.string.cfg_default_nick) }
+            val nickname = UserPrefs.nickname.ifBlank { getString(R.string.cfg_default_nick) }
             nick.text = nickname
             // The avatar shows the first character of the nickname. Because of the ifBlank
             // fallback it is never taken from a blank name.
             avatar.text = nickname.take(1)
-            subtitle.text = getString(R.string.cfg_account_phone_fmt, UserPrefs.maskPhone(UserPrefs.getUserPhone()))
+            subtitle.text = getString(R.string.cfg_account_phone_fmt, UserPrefs.maskPhone(UserPrefs.userPhone))
             actionBtn.text = getString(R.string.cfg_account_manage)
             actionBtn.setOnClickListener {
                 startActivity(Intent(requireContext(), SettingsActivity::class.java))

@@ -115,13 +115,13 @@ class StreamViewModel : ViewModel() {
             FallAssessmentStore.getAllAssessments().forEach { a ->
                 entries += StreamEntry.FallEntry(
                     id = a.id, sortableTime = a.createdAt,
-                    totalScore = a.totalScore, riskLevel = a.riskLevel,
+                    score = a.totalScore, level = a.riskLevel,
                 )
             }
             CognitiveAssessmentStore.getAllAssessments().forEach { a ->
                 entries += StreamEntry.CognitiveEntry(
                     id = a.id, sortableTime = a.createdAt,
-                    totalScore = a.totalScore, level = a.level,
+                    score = a.totalScore, level = a.level,
                 )
             }
         }
@@ -130,7 +130,7 @@ class StreamViewModel : ViewModel() {
             HandoverStore.getAllRecords().forEach { r ->
                 entries += StreamEntry.HandoverEntry(
                     id = r.id, sortableTime = r.createdAt,
-                    caregiverName = r.caregiverName, keyPoints = r.keyPoints,
+                    caregiver = r.caregiverName, summary = r.keyPoints,
                 )
             }
         }
@@ -151,12 +151,12 @@ class StreamViewModel : ViewModel() {
             // are skipped.
             MedicineStore.getTodayCheckins().filter { it.checked }.forEach { c ->
                 val med = meds.firstOrNull { it.id == c.medicineId } ?: return@forEach
-                // stableId joins medicine id and period, because one medicine can be checked in
+                // id joins medicine id and period, because one medicine can be checked in
                 // several periods a day.
                 entries += StreamEntry.MedicationCheckinEntry(
-                    stableId = "${med.id}_${c.period}",
+                    id = "${med.id}_${c.period}",
                     medicineId = med.id, period = c.period,
-                    medicineName = med.name, medicineDosage = med.dosage,
+                    medicineName = med.name, dosage = med.dosage,
                 )
             }
         }
