@@ -101,7 +101,7 @@ class CompanionFragment : Fragment(), Refreshable {
         container.removeAllViews()
         val inflater = LayoutInflater.from(requireContext())
         val density = resources.displayMetrics.density
-        CompanionTaskCatalog.all.forEach { task ->
+        CompanionTaskCatalog.getAll().forEach { task ->
             val card = inflater.inflate(R.layout.item_companion_task, container, false) as MaterialCardView
             card.findViewById<ImageView>(R.id.companion_task_icon).setImageResource(task.iconRes)
             card.findViewById<TextView>(R.id.companion_task_title).text = task.title
