@@ -102,10 +102,10 @@ class AbnormalEventActivity : AppCompatActivity() {
 
         AbnormalEventStore.addRecord(
             AbnormalEventStore.AbnormalEventRecord(
-                eventType = eventType,
+                type = eventType,
                 status = status,
-                descriptionText = desc,
-                followupText = followup,
+                desc = desc,
+                followup = followup,
             ),
         )
 

@@ -33,7 +33,7 @@ class CareFlowActivity : AppCompatActivity() {
     private var expandedFlowId: String? = null
 
     // 静态定义表
-    private val flowDefs: List<CareFlowCatalog.FlowDef> by lazy { CareFlowCatalog.getFlowDefs() }
+    private val flowDefs: List<CareFlowCatalog.FlowDef> by lazy { CareFlowCatalog.flowDefs }
 
     // 卡片根 id，与 flowDefs 同顺序
     private val cardRootIds = intArrayOf(
@@ -102,6 +102,8 @@ class CareFlowActivity : AppCompatActivity() {
             }
             llHeader.setOnClickListener { toggle() }
             btnToggle.setOnClickListener { toggle() }
+            // 从「此刻」时间线进入时展开对应流程
+            if (def.flowId == intent.getStringExtra("flow_id")) toggle()
 
             // 保存备注
             btnSaveNote.setOnClickListener {

@@ -51,8 +51,8 @@ class CognitiveAssessmentViewModel : ViewModel() {
         val score = ids.size
         val level = CognitiveAssessmentStore.computeLevel(score)
         val record = CognitiveAssessmentStore.CognitiveAssessment(
-            answers = ids,
-            score = score,
+            checkedIds = ids,
+            totalScore = score,
             level = level
         )
         CognitiveAssessmentStore.saveAssessment(record)

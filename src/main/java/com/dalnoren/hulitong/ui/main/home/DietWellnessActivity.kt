@@ -217,9 +217,9 @@ class DietWellnessActivity : AppCompatActivity() {
         val remark = etDietContent.text.toString().trim()
         DietStore.addDietRecord(
             DietStore.DietRecord(
-                mealLabel = meal,
-                appetiteLabel = appetite,
-                remark = remark,
+                mealType = meal,
+                appetite = appetite,
+                content = remark,
                 waterMl = water
             )
         )
@@ -240,7 +240,7 @@ class DietWellnessActivity : AppCompatActivity() {
         // The raw SeekBar progress is stored, so its range comes from the layout.
         val level = sbPainLevel.progress
         DietStore.addPainRecord(
-            DietStore.PainRecord(level = level, partLabel = part)
+            DietStore.PainRecord(level = level, part = part)
         )
         Toast.makeText(this, R.string.diet_save_success, Toast.LENGTH_SHORT).show()
         renderRecentRecords()
@@ -261,7 +261,7 @@ class DietWellnessActivity : AppCompatActivity() {
             return
         }
         DietStore.addSleepRecord(
-            DietStore.SleepRecord(qualityLabel = quality, hours = hours)
+            DietStore.SleepRecord(quality = quality, hours = hours)
         )
         Toast.makeText(this, R.string.diet_save_success, Toast.LENGTH_SHORT).show()
         etSleepHours.setText("")

@@ -53,7 +53,7 @@ class FallAssessmentViewModel : ViewModel() {
         val level = FallAssessmentStore.computeRiskLevel(score)
         val assessment = FallAssessmentStore.FallAssessment(
             checkedIds = ids,
-            score = score,
+            totalScore = score,
             riskLevel = level
         )
         FallAssessmentStore.saveAssessment(assessment)
