@@ -223,7 +223,7 @@ class FamilyFragment : Fragment(), Refreshable {
         // Month and day are not zero-padded, and the time uses a 24-hour clock.
         val fmt = SimpleDateFormat("M/d HH:mm", Locale.CHINA)
         // Only the first 10 messages in the store's order are listed.
-        FamilyMessageStore.all.take(10).forEach { m ->
+        FamilyMessageStore.getAll().take(10).forEach { m ->
             val row = TextView(requireContext()).apply {
                 text = getString(
                     R.string.family_message_item_fmt,
@@ -242,6 +242,7 @@ class FamilyFragment : Fragment(), Refreshable {
                 )
                 setOnClickListener {
                     FamilyMessageStore.markRead(m.id)
+                    bindMessages(root)
                 }
             }
             list.addView(row)
@@ -262,7 +263,7 @@ class FamilyFragment : Fragment(), Refreshable {
     }
 
     private fun bindNotifyToggles(root: View) {
-        val cfg = FamilyNotifyStore.config
+        val cfg = FamilyNotifyStore.getConfig()
         bindToggle(root, R.id.family_notify_bp, cfg.watchBp) { c, v -> c.copy(watchBp = v) }
         bindToggle(root, R.id.family_notify_mood, cfg.watchMood) { c, v -> c.copy(watchMood = v) }
         bindToggle(root, R.id.family_notify_med, cfg.watchMed) { c, v -> c.copy(watchMed = v) }
@@ -279,7 +280,7 @@ class FamilyFragment : Fragment(), Refreshable {
         // again.
         box.isChecked = checked
         box.setOnCheckedChangeListener { _, on ->
-            val cur = FamilyNotifyStore.config
+            val cur = FamilyNotifyStore.getConfig()
             FamilyNotifyStore.saveConfig(update(cur, on))
         }
     }
@@ -287,7 +288,7 @@ class FamilyFragment : Fragment(), Refreshable {
     private fun bindNotifyLogs(root: View) {
         val list = root.findViewById<LinearLayout>(R.id.family_notify_log)
         list.removeAllViews()
-        FamilyNotifyStore.logs.take(5).forEach { log ->
+        FamilyNotifyStore.getLogs().take(5).forEach { log ->
             list.addView(TextView(requireContext()).apply {
                 text = log.title
                 textSize = 12f
@@ -300,7 +301,7 @@ class FamilyFragment : Fragment(), Refreshable {
         val week = CompanionRecordStore.countThisWeek()
         // Counts every stored message from someone other than "我", not only the messages shown in
         // the list.
-        val family = FamilyMessageStore.all.count { it.fromName != "我" }
+        val family = FamilyMessageStore.getAll().count { it.fromName != "我" }
         root.findViewById<TextView>(R.id.family_contribution).text =
             getString(R.string.family_contribution_fmt, week, family)
     }
@@ -309,9 +310,9 @@ class FamilyFragment : Fragment(), Refreshable {
 
     private fun buildContacts(): List<Contact> {
         val contacts = mutableListOf<Contact>()
-        val c1Name = ProfileStore.getContact1Name()
-        val c1Phone = ProfileStore.getContact1Phone()
-        val c1Rel = ProfileStore.getContact1Relation()
+        val c1Name = ProfileStore.contact1Name
+        val c1Phone = ProfileStore.contact1Phone
+        val c1Rel = ProfileStore.contact1Relation
         /**
          * A slot is kept if either its name or its phone is filled. A missing name falls back to a
          * numbered label, so a phone-only entry still gets a visible row.
@@ -319,9 +320,9 @@ class FamilyFragment : Fragment(), Refreshable {
         if (c1Name.isNotBlank() || c1Phone.isNotBlank()) {
             contacts.add(Contact(c1Name.ifBlank { "联系人1" }, c1Rel, c1Phone))
         }
-        val c2Name = ProfileStore.getContact2Name()
-        val c2Phone = ProfileStore.getContact2Phone()
-        val c2Rel = ProfileStore.getContact2Relation()
+        val c2Name = ProfileStore.contact2Name
+        val c2Phone = ProfileStore.contact2Phone
+        val c2Rel = ProfileStore.contact2Relation
         if (c2Name.isNotBlank() || c2Phone.isNotBlank()) {
             contacts.add(Contact(c2Name.ifBlank { "联系人2" }, c2Rel, c2Phone))
         }

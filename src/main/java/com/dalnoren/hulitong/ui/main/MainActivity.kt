@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
             ProfileGuideDialog.show(
                 this,
                 onLater = {},
-                onFill = {
+                onGo = {
                     startActivity(Intent(this, ProfileSetupActivity::class.java))
                 }
             )

@@ -64,23 +64,23 @@ class ProfileViewActivity : AppCompatActivity() {
     }
 
     private fun render() {
-        val name = ProfileStore.getName()
-        val age = ProfileStore.getAge()
-        val gender = ProfileStore.getGender()
+        val name = ProfileStore.name
+        val age = ProfileStore.age
+        val gender = ProfileStore.gender
 
         tvName.text = name.ifBlank { getString(R.string.profile_view_empty) }
         tvAgeGender.text = buildAgeGender(age, gender)
 
-        tvMedical.text = formatLabelValue(getString(R.string.profile_view_label_medical), ProfileStore.getMedicalHistory())
-        tvAllergies.text = formatLabelValue(getString(R.string.profile_view_label_allergies), ProfileStore.getAllergies())
+        tvMedical.text = formatLabelValue(getString(R.string.profile_view_label_medical), ProfileStore.medicalHistory)
+        tvAllergies.text = formatLabelValue(getString(R.string.profile_view_label_allergies), ProfileStore.allergies)
 
-        val blood = ProfileStore.getBloodType()
+        val blood = ProfileStore.bloodType
         tvBlood.text = blood.ifBlank { getString(R.string.profile_view_empty) }
 
-        val address = ProfileStore.getAddress()
+        val address = ProfileStore.address
         tvAddress.text = address.ifBlank { getString(R.string.profile_view_empty) }
 
-        val hospital = ProfileStore.getHospital()
+        val hospital = ProfileStore.hospital
         tvHospital.text = hospital.ifBlank { getString(R.string.profile_view_empty) }
     }
 

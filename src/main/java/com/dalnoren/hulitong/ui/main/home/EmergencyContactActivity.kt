@@ -36,23 +36,23 @@ class EmergencyContactActivity : AppCompatActivity() {
     }
 
     private fun render() {
-        findViewById<TextView>(R.id.tv_name).text = ProfileStore.getName().ifBlank { getString(R.string.profile_view_empty) }
-        findViewById<TextView>(R.id.tv_age).text = ProfileStore.getAge().ifBlank { getString(R.string.profile_view_empty) }
-        findViewById<TextView>(R.id.tv_blood).text = ProfileStore.getBloodType().ifBlank { getString(R.string.profile_view_empty) }
+        findViewById<TextView>(R.id.tv_name).text = ProfileStore.name.ifBlank { getString(R.string.profile_view_empty) }
+        findViewById<TextView>(R.id.tv_age).text = ProfileStore.age.ifBlank { getString(R.string.profile_view_empty) }
+        findViewById<TextView>(R.id.tv_blood).text = ProfileStore.bloodType.ifBlank { getString(R.string.profile_view_empty) }
         // Medical history and allergies use a different empty-value text from name, age and blood
         // type.
-        findViewById<TextView>(R.id.tv_medical).text = ProfileStore.getMedicalHistory().ifBlank { getString(R.string.profile_view_empty_value) }
-        findViewById<TextView>(R.id.tv_allergies).text = ProfileStore.getAllergies().ifBlank { getString(R.string.profile_view_empty_value) }
+        findViewById<TextView>(R.id.tv_medical).text = ProfileStore.medicalHistory.ifBlank { getString(R.string.profile_view_empty_value) }
+        findViewById<TextView>(R.id.tv_allergies).text = ProfileStore.allergies.ifBlank { getString(R.string.profile_view_empty_value) }
 
         findViewById<TextView>(R.id.tv_c1).text = formatContact(
-            ProfileStore.getContact1Name(),
-            ProfileStore.getContact1Relation(),
-            ProfileStore.getContact1Phone()
+            ProfileStore.contact1Name,
+            ProfileStore.contact1Relation,
+            ProfileStore.contact1Phone
         )
         findViewById<TextView>(R.id.tv_c2).text = formatContact(
-            ProfileStore.getContact2Name(),
-            ProfileStore.getContact2Relation(),
-            ProfileStore.getContact2Phone()
+            ProfileStore.contact2Name,
+            ProfileStore.contact2Relation,
+            ProfileStore.contact2Phone
         )
 
         // Blank names are dropped and repeats are listed once, keeping first-seen order. An empty

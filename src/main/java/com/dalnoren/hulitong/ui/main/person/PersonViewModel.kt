@@ -36,9 +36,9 @@ class PersonViewModel : ViewModel() {
     }
 
     fun emergencyContact1(): EmergencyContact? {
-        val name = ProfileStore.getContact1Name()
-        val phone = ProfileStore.getContact1Phone()
-        val relation = ProfileStore.getContact1Relation()
+        val name = ProfileStore.contact1Name
+        val phone = ProfileStore.contact1Phone
+        val relation = ProfileStore.contact1Relation
         // Returns null only when both name and phone are blank; a relation alone does not keep the
         // contact. A whitespace-only phone becomes "".
         if (name.isBlank() && phone.isBlank()) return null
@@ -50,9 +50,9 @@ class PersonViewModel : ViewModel() {
     }
 
     fun emergencyContact2(): EmergencyContact? {
-        val name = ProfileStore.getContact2Name()
-        val phone = ProfileStore.getContact2Phone()
-        val relation = ProfileStore.getContact2Relation()
+        val name = ProfileStore.contact2Name
+        val phone = ProfileStore.contact2Phone
+        val relation = ProfileStore.contact2Relation
         if (name.isBlank() && phone.isBlank()) return null
         return EmergencyContact(
             name.ifBlank { "—" },
@@ -74,14 +74,14 @@ class PersonViewModel : ViewModel() {
         val filled = ProfileStore.isProfileFilled()
         return PersonProfile(
             filled,
-            ProfileStore.getName().ifBlank { "—" },
-            ProfileStore.getAge().ifBlank { "—" },
-            ProfileStore.getGender().ifBlank { "—" },
-            ProfileStore.getBloodType().ifBlank { "—" },
-            ProfileStore.getMedicalHistory()
+            ProfileStore.name.ifBlank { "—" },
+            ProfileStore.age.ifBlank { "—" },
+            ProfileStore.gender.ifBlank { "—" },
+            ProfileStore.bloodType.ifBlank { "—" },
+            ProfileStore.medicalHistory
                 .split(Regex("[、,，;；\\s]+"))
                 .filter { it.isNotBlank() },
-            ProfileStore.getAllergies()
+            ProfileStore.allergies
                 .split(Regex("[、,，;；\\s]+"))
                 .filter { it.isNotBlank() }
         )
