@@ -169,6 +169,9 @@ class VitalsRecordActivity : AppCompatActivity() {
             tvEmpty.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
             rvHistory.visibility = if (list.isEmpty()) View.GONE else View.VISIBLE
         }
+        // A saved or deleted record reloads the 7-day maps; the chart is redrawn from them.
+        viewModel.last7DaysBp.observe(this) { refreshChart() }
+        viewModel.last7DaysGlucose.observe(this) { refreshChart() }
     }
 
     private fun injectChartData() {

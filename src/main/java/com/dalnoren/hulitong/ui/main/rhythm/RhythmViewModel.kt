@@ -177,7 +177,7 @@ class RhythmViewModel : ViewModel() {
             val weekLabel = WEEKDAY_LABELS[(cal.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY + 7) % 7]
             val dateLabel = SimpleDateFormat("MM-dd", Locale.getDefault()).format(cal.time)
             val isToday = isSameDay(cal, today)
-            DaySnapshot(weekLabel = weekLabel, dateLabel = dateLabel, isToday = isToday, calendar = cal)
+            DaySnapshot(weekday = weekLabel, dateLabel = dateLabel, isToday = isToday, calendar = cal)
         }
     }
 
