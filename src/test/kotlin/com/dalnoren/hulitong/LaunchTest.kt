@@ -6,6 +6,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.dalnoren.hulitong.ui.launch.LaunchActivity
+import com.dalnoren.hulitong.ui.main.MainActivity
 import com.dalnoren.hulitong.ui.onboarding.OnboardingActivity
 import com.dalnoren.hulitong.util.OnboardingPrefs
 import com.dalnoren.hulitong.util.PrivacyPrefs
@@ -54,6 +55,7 @@ class LaunchTest {
 
         shadowOf(launch).receiveResult(onboardIntent.intent, Activity.RESULT_OK, null)
         assertTrue(launch.isFinishing)
+        assertEquals(MainActivity::class.java.name, shadowOf(launch).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -85,5 +87,6 @@ class LaunchTest {
         val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         assertNull(ShadowDialog.getLatestDialog())
         assertTrue(launch.isFinishing)
+        assertEquals(MainActivity::class.java.name, shadowOf(launch).nextStartedActivity.component!!.className)
     }
 }

@@ -1,11 +1,13 @@
 package com.dalnoren.hulitong.ui.launch
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 
+import com.dalnoren.hulitong.ui.main.MainActivity
 import com.dalnoren.hulitong.ui.onboarding.OnboardingActivity
 import com.dalnoren.hulitong.ui.privacy.PrivacyGuideDialog
 import com.dalnoren.hulitong.util.OnboardingPrefs
@@ -40,6 +42,7 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun openMain() {
+        startActivity(Intent(this, MainActivity::class.java))
         finish()
     }
 }

@@ -34,32 +34,32 @@ class HomeTaskViewModel : ViewModel() {
      */
     private fun buildInitialTasks(): List<TaskBean> = listOf(
         TaskBean(
-            textResId = R.string.now_task_1,
-            iconResId = R.drawable.ic_task_morning
+            titleRes = R.string.now_task_1,
+            iconRes = R.drawable.ic_task_morning
         ),
         TaskBean(
-            textResId = R.string.now_task_2,
-            iconResId = R.drawable.ic_task_vitals
+            titleRes = R.string.now_task_2,
+            iconRes = R.drawable.ic_task_vitals
         ),
         TaskBean(
-            textResId = R.string.now_task_3,
-            iconResId = R.drawable.ic_task_medication
+            titleRes = R.string.now_task_3,
+            iconRes = R.drawable.ic_task_medication
         ),
         TaskBean(
-            textResId = R.string.now_task_4,
-            iconResId = R.drawable.ic_task_meal
+            titleRes = R.string.now_task_4,
+            iconRes = R.drawable.ic_task_meal
         ),
         TaskBean(
-            textResId = R.string.now_task_5,
-            iconResId = R.drawable.ic_task_activity
+            titleRes = R.string.now_task_5,
+            iconRes = R.drawable.ic_task_activity
         ),
         TaskBean(
-            textResId = R.string.now_task_6,
-            iconResId = R.drawable.ic_task_safety
+            titleRes = R.string.now_task_6,
+            iconRes = R.drawable.ic_task_safety
         ),
         TaskBean(
-            textResId = R.string.now_task_7,
-            iconResId = R.drawable.ic_task_care
+            titleRes = R.string.now_task_7,
+            iconRes = R.drawable.ic_task_care
         )
     )
 }

@@ -19,6 +19,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import com.dalnoren.hulitong.R
 import com.dalnoren.hulitong.ui.main.MainActivity
+import com.dalnoren.hulitong.ui.main.MoodCapsuleBinder
 import com.dalnoren.hulitong.ui.main.Refreshable
 import com.dalnoren.hulitong.ui.main.home.AbnormalEventActivity
 import com.dalnoren.hulitong.ui.main.home.AppointmentActivity
@@ -74,6 +75,7 @@ class NowFragment : Fragment(), Refreshable {
         bindChips(content)
         bindCompanionShortcut(content)
         bindMoodSpark(content)
+        MoodCapsuleBinder.bind(content)
         bindActionCard(content)
         bindQuickActions(content)
         // VitalsDialBottomSheet 存完发 "vitals_dial_saved"，此处 refresh()
@@ -269,6 +271,8 @@ class NowFragment : Fragment(), Refreshable {
                 is NowViewModel.NowAction.AllDone -> {
                     // 空态：无文案更改
                 }
+                // 加载中：卡片保持原样
+                NowViewModel.NowAction.Loading -> {}
             }
         }
     }
@@ -517,7 +521,7 @@ class NowFragment : Fragment(), Refreshable {
 
     private fun buildMedRow(med: MedicineStore.MedicineItem, period: String): View {
         val row = layoutInflater.inflate(R.layout.item_now_med_row, null, false)
-        val isChecked = MedicineStore.isPeriodChecked(med.id, period)
+        val isChecked = MedicineStore.isPeriodChecked(med.id, NowViewModel.storePeriod(period))
         row.findViewById<TextView>(R.id.med_name).text = med.name
         val dosageView = row.findViewById<TextView>(R.id.med_dosage)
         // A blank dosage shows a dash instead of an empty cell.
@@ -534,7 +538,7 @@ class NowFragment : Fragment(), Refreshable {
         row.setOnClickListener {
             // Only flips the stored check-in. The row is not redrawn here, so its new state
             // appears through vm.refresh.
-            MedicineStore.toggleCheckin(med.id, period)
+            MedicineStore.toggleCheckin(med.id, NowViewModel.storePeriod(period))
             vm.refresh()
         }
         return row

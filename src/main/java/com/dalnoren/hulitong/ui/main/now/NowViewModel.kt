@@ -35,6 +35,10 @@ class NowViewModel : ViewModel() {
         const val PERIOD_NIGHT = "night"
         const val DEFAULT_TASK_TOTAL = 7
         const val ITEMS_PER_CARE_FLOW = 4   // 每个看护流程 4 项
+
+        /** MedicineStore 记录打卡用的时段名（早晨/午间/晚间/睡前），与其他页面一致。 */
+        fun storePeriod(period: String): String =
+            MedicineStore.PERIODS.getOrElse(listOf(PERIOD_MORNING, PERIOD_NOON, PERIOD_EVENING, PERIOD_NIGHT).indexOf(period)) { period }
     }
 
     // ── 内部状态 ──
@@ -223,14 +227,14 @@ class NowViewModel : ViewModel() {
     private fun pendingCountFor(period: String): Int =
         MedicineStore.getMedicineList()
             .filter { appliesTo(it, period) }
-            .count { !MedicineStore.isPeriodChecked(it.id, period) }
+            .count { !MedicineStore.isPeriodChecked(it.id, storePeriod(period)) }
 
     private fun isPeriodFullyChecked(period: String): Boolean {
         val applicable = MedicineStore.getMedicineList().filter { appliesTo(it, period) }
         // A period with no applicable medicine counts as done, so its node shows as finished
         // rather than pending.
         if (applicable.isEmpty()) return true
-        return applicable.all { MedicineStore.isPeriodChecked(it.id, period) }
+        return applicable.all { MedicineStore.isPeriodChecked(it.id, storePeriod(period)) }
     }
 
     /**

@@ -86,7 +86,7 @@ class VitalsDialBottomSheet : BottomSheetDialogFragment() {
             refreshDisplay()
         } else {
             VitalsStore.addVital(VitalsStore.VitalItem(
-                type = "bp", valueMain = sys, valueSub = v,
+                type = "bp", systolic = sys, diastolic = v,
             ))
             Toast.makeText(requireContext(), R.string.vitals_save_success, Toast.LENGTH_SHORT).show()
             // The empty bundle only signals that something was saved.
@@ -106,7 +106,7 @@ class VitalsDialBottomSheet : BottomSheetDialogFragment() {
             return
         }
         VitalsStore.addVital(VitalsStore.VitalItem(
-            type = "glucose", valueGlucose = v,
+            type = "glucose", glucose = v,
         ))
         Toast.makeText(requireContext(), R.string.vitals_save_success, Toast.LENGTH_SHORT).show()
         parentFragmentManager.setFragmentResult(RESULT_KEY, Bundle.EMPTY)
