@@ -1,0 +1,57 @@
+package com.dalnoren.hulitong.ui.main.stream
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.dalnoren.hulitong.R
+import com.dalnoren.hulitong.ui.main.home.AbnormalEventActivity
+import com.dalnoren.hulitong.util.VitalsStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class StreamFragmentTest {
+
+    private fun RecyclerView.titles(): List<String> {
+        ShadowLooper.idleMainLooper()
+        return (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.stream_event_title).text.toString() }
+    }
+
+    @Test
+    fun listsARecordUnderItsDayFiltersAndDeletesOnLongPress() {
+        val day = 24L * 60 * 60 * 1000
+        VitalsStore.addVital(VitalsStore.VitalItem(type = "bp", systolic = 135, diastolic = 85))
+        VitalsStore.addVital(VitalsStore.VitalItem(type = "glucose", glucose = 6.2f, createdAt = System.currentTimeMillis() - day))
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val tab = StreamFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()
+        val root = tab.requireView()
+        val list = root.findViewById<RecyclerView>(R.id.stream_list)
+        assertEquals(listOf("今天", "血压 135/85 mmHg", "昨天", "血糖 6.2 mmol/L"), list.titles())
+
+        list.getChildAt(1).performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(listOf("昨天", "血糖 6.2 mmol/L"), list.titles())
+        assertEquals(listOf("glucose"), VitalsStore.getAllVitals().map { it.type })
+
+        // A filter with no records shows the empty state, whose button opens that record screen.
+        val chips = root.findViewById<LinearLayout>(R.id.stream_filter_row)
+        (0 until chips.childCount).map { chips.getChildAt(it) as TextView }.first { it.text == "异常" }.performClick()
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.stream_empty).visibility)
+        val action = root.findViewById<TextView>(R.id.stream_empty_action)
+        assertEquals("去记录异常", action.text.toString())
+        action.performClick()
+        assertEquals(AbnormalEventActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
+    }
+}
