@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class VitalsRecordActivityTest {
@@ -53,6 +54,8 @@ class VitalsRecordActivityTest {
         assertTrue(js, js.endsWith("{\"date\":\"$today\",\"sys\":128,\"dia\":82}])"))
 
         val rv = activity.findViewById<RecyclerView>(R.id.rv_history)
+        // Lets the pending layout frame run, so the row's view holder exists.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.item_delete).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()

@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PersonFragmentTest {
@@ -114,7 +115,7 @@ class PersonFragmentTest {
         assertEquals(4, pager.adapter!!.itemCount)
         assertEquals("", input.text.toString())
         assertEquals("外婆年轻时在纺织厂做了三…", StoryNoteStore.getAll()[0].title)
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         val page = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("「外婆年轻时在纺织厂做了三…」", page.findViewById<TextView>(R.id.story_item_title).text.toString())
     }
