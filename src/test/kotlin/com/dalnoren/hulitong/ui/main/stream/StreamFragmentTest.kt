@@ -11,7 +11,6 @@ import com.dalnoren.hulitong.R
 import com.dalnoren.hulitong.ui.main.home.AbnormalEventActivity
 import com.dalnoren.hulitong.util.VitalsStore
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,12 +18,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class StreamFragmentTest {
 
     private fun RecyclerView.titles(): List<String> {
-        ShadowLooper.idleMainLooper()
+        // Lets the pending layout frame run, so the rows are laid out.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         return (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.stream_event_title).text.toString() }
     }
 
