@@ -54,7 +54,8 @@ class VitalsRecordActivityTest {
         assertTrue(js, js.endsWith("{\"date\":\"$today\",\"sys\":128,\"dia\":82}])"))
 
         val rv = activity.findViewById<RecyclerView>(R.id.rv_history)
-        // Lets the pending layout frame run, so the row's view holder exists.
+        // submitList diffs on a background thread: wait for the row, then let the layout frame run.
+        for (i in 0 until 100) { if (rv.adapter!!.itemCount > 0) break; Thread.sleep(20); ShadowLooper.idleMainLooper() }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.item_delete).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
