@@ -2,29 +2,19 @@ package com.dalnoren.hulitong.ui.main
 
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.Fragment
 import com.dalnoren.hulitong.R
+import com.dalnoren.hulitong.hostFragment
+import com.dalnoren.hulitong.text
 import com.dalnoren.hulitong.util.DiaryStore
 import com.dalnoren.hulitong.util.MedicineStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class DayNightAndMedClockTest {
-
-    private fun host(f: Fragment): ActivityController<AppCompatActivity> =
-        Robolectric.buildActivity(AppCompatActivity::class.java).setup().also {
-            it.get().supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
-        }
-
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun dayBandSavesItsDiaryNoteAndCountsItsMedicines() {
@@ -32,7 +22,7 @@ class DayNightAndMedClockTest {
         MedicineStore.addMedicine(med)
         MedicineStore.toggleCheckin(med.id, "早晨")
         val tab = DayNightFragment()
-        val controller = host(tab)
+        val controller = hostFragment(tab)
         val root = tab.requireView()
         assertEquals("用药 1/1", root.findViewById<View>(R.id.band_dawn).text(R.id.band_med))
         assertEquals(root.context.getString(R.string.daynight_med_none), root.findViewById<View>(R.id.band_night).text(R.id.band_med))
@@ -41,7 +31,7 @@ class DayNightAndMedClockTest {
         controller.pause()
         assertEquals("午睡一小时", DiaryStore.getNote(period = "afternoon"))
         val again = DayNightFragment()
-        host(again)
+        hostFragment(again)
         assertEquals("午睡一小时", again.requireView().findViewById<View>(R.id.band_afternoon).text(R.id.band_diary))
 
         // The segments swap the embedded Now and Rhythm pages.
@@ -57,7 +47,7 @@ class DayNightAndMedClockTest {
         listOf(a, MedicineStore.MedicineItem(name = "二甲双胍", periodMorning = true, periodNoon = true)).forEach { MedicineStore.addMedicine(it) }
         MedicineStore.toggleCheckin(a.id, "早晨")
         val tab = MedClockFragment()
-        host(tab)
+        hostFragment(tab)
         val root = tab.requireView()
         assertEquals("共 2 种药，已服 1 种", root.text(R.id.med_clock_period_summary))
         root.findViewById<View>(R.id.med_clock_noon).performClick()

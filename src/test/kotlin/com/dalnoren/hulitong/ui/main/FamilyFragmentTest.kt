@@ -6,8 +6,9 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import com.dalnoren.hulitong.R
+import com.dalnoren.hulitong.hostFragment
+import com.dalnoren.hulitong.text
 import com.dalnoren.hulitong.util.FamilyMessageStore
 import com.dalnoren.hulitong.util.FamilyNotifyStore
 import com.dalnoren.hulitong.util.FamilyRole
@@ -17,20 +18,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class FamilyFragmentTest {
 
     private fun familyTab(): View {
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val f = FamilyFragment()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
+        hostFragment(f)
         return f.requireView()
     }
-
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun mailboxSendsIgnoresBlankAndMarksRead() {

@@ -6,9 +6,9 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.dalnoren.hulitong.R
+import com.dalnoren.hulitong.hostFragment
 import com.dalnoren.hulitong.ui.main.FamilyFragment
 import com.dalnoren.hulitong.ui.main.home.EmergencyContactActivity
 import com.dalnoren.hulitong.ui.main.person.PersonFragment
@@ -28,8 +28,7 @@ import org.robolectric.shadows.ShadowToast
 class ProfileFlowTest {
 
     private fun tab(f: Fragment): Fragment {
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
+        hostFragment(f)
         return f
     }
 

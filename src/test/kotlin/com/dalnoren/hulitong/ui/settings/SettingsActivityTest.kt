@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import com.dalnoren.hulitong.R
+import com.dalnoren.hulitong.hostFragment
 import com.dalnoren.hulitong.net.api.UserInfo
 import com.dalnoren.hulitong.ui.main.FamilyFragment
 import com.dalnoren.hulitong.ui.webview.WebViewActivity
@@ -29,9 +29,8 @@ class SettingsActivityTest {
 
     @Test
     fun familySettingsRowOpensSettingsWithPoliciesFeedbackAndLogout() {
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val family = FamilyFragment()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, family).commitNow()
+        val host = hostFragment(family).get()
         val root = family.requireView()
         val body = root.findViewById<View>(R.id.family_settings_body)
         assertEquals(View.GONE, body.visibility)

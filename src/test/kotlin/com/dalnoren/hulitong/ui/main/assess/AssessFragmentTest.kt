@@ -3,8 +3,9 @@ package com.dalnoren.hulitong.ui.main.assess
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import com.dalnoren.hulitong.R
+import com.dalnoren.hulitong.hostFragment
+import com.dalnoren.hulitong.text
 import com.dalnoren.hulitong.ui.main.home.AppointmentActivity
 import com.dalnoren.hulitong.ui.main.home.FallAssessmentActivity
 import com.dalnoren.hulitong.util.AppointmentStore
@@ -21,16 +22,13 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class AssessFragmentTest {
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     @Test
     fun showsTheLatestFallResultAndUpcomingAppointments() {
         val tomorrow = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(System.currentTimeMillis() + 86_400_000L))
         AppointmentStore.addAppointment(AppointmentStore.AppointmentItem(date = tomorrow, department = "心内科", doctor = "王医生"))
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
-        val host = controller.get()
         val tab = AssessFragment()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()
+        val controller = hostFragment(tab)
+        val host = controller.get()
         val root = tab.requireView()
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.assess_fall_empty).visibility)
         // No fall, no cognitive result and no environment item checked: 0 + 0 + 15.

@@ -9,6 +9,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.dalnoren.hulitong.R
+import com.dalnoren.hulitong.hostFragment
+import com.dalnoren.hulitong.text
 import com.dalnoren.hulitong.ui.widget.RingProgressView
 import com.dalnoren.hulitong.util.CareFlowStore
 import com.dalnoren.hulitong.util.CompanionRecord
@@ -30,13 +32,9 @@ import java.util.concurrent.TimeUnit
 class CompanionTest {
 
     private fun hostTab(): Pair<AppCompatActivity, CompanionFragment> {
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val f = CompanionFragment()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
-        return host to f
+        return hostFragment(f).get() to f
     }
-
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun ringPercent(ring: RingProgressView) = RingProgressView::class.java
         .getDeclaredMethod("getPercent").apply { isAccessible = true }.invoke(ring) as Float

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.dalnoren.hulitong.R
+import com.dalnoren.hulitong.hostFragment
 import com.dalnoren.hulitong.ui.main.home.ScheduleActivity
 import com.dalnoren.hulitong.util.ScheduleStore
 import com.dalnoren.hulitong.util.StoryNoteStore
@@ -31,9 +32,8 @@ class PersonFragmentTest {
     private lateinit var host: ActivityController<AppCompatActivity>
 
     private fun personTab(): View {
-        host = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
         val f = PersonFragment()
-        host.get().supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
+        host = hostFragment(f)
         return f.requireView()
     }
 

@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import com.dalnoren.hulitong.R
+import com.dalnoren.hulitong.hostFragment
 import com.dalnoren.hulitong.ui.main.home.MedicationActivity
 import com.dalnoren.hulitong.ui.main.home.VitalsRecordActivity
 import com.dalnoren.hulitong.util.CareFlowStore
@@ -19,7 +19,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -30,9 +29,7 @@ import java.util.Calendar
 class RhythmFragmentTest {
 
     private val fragment = RhythmFragment()
-    private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get().also {
-        it.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-    }
+    private val activity = hostFragment(fragment).get()
     private val root get() = fragment.requireView()
     /** Column of today in a Monday-first week; the grids put a title cell before it. */
     private val todayCol = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY + 7) % 7

@@ -12,6 +12,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import com.dalnoren.hulitong.R
+import com.dalnoren.hulitong.hostFragment
+import com.dalnoren.hulitong.text
 import com.dalnoren.hulitong.ui.login.LoginActivity
 import com.dalnoren.hulitong.ui.settings.AboutAppActivity
 import com.dalnoren.hulitong.util.UserPrefs
@@ -31,13 +33,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SettingsFragmentTest {
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun start(): Pair<ActivityController<AppCompatActivity>, View> {
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
         val tab = SettingsFragment()
-        controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()
-        return controller to tab.requireView()
+        return hostFragment(tab) to tab.requireView()
     }
 
     private fun positive() {

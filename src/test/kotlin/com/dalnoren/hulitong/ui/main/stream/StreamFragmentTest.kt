@@ -5,15 +5,14 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.dalnoren.hulitong.R
+import com.dalnoren.hulitong.hostFragment
 import com.dalnoren.hulitong.ui.main.home.AbnormalEventActivity
 import com.dalnoren.hulitong.util.VitalsStore
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -34,9 +33,8 @@ class StreamFragmentTest {
         val day = 24L * 60 * 60 * 1000
         VitalsStore.addVital(VitalsStore.VitalItem(type = "bp", systolic = 135, diastolic = 85))
         VitalsStore.addVital(VitalsStore.VitalItem(type = "glucose", glucose = 6.2f, createdAt = System.currentTimeMillis() - day))
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val tab = StreamFragment()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()
+        val host = hostFragment(tab).get()
         val root = tab.requireView()
         val list = root.findViewById<RecyclerView>(R.id.stream_list)
         assertEquals(listOf("今天", "血压 135/85 mmHg", "昨天", "血糖 6.2 mmol/L"), list.titles())
