@@ -57,6 +57,8 @@ object MoodStampStore {
     fun clearToday() {
         MMKVStore.remove(KEY_STAMP_KEY)
         MMKVStore.remove(KEY_STAMP_DATE)
+        // Today's history entry goes too, so a cleared day scores nothing.
+        MMKVStore.putString(KEY_HISTORY, gson.toJson(loadHistory().apply { remove(todayKey()) }))
     }
 
     fun toggle(stamp: Stamp) {

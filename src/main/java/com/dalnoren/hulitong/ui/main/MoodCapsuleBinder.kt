@@ -1,8 +1,8 @@
 /*
  * Builds one capsule TextView per mood stamp into two rows of three and styles them from
- * MoodStampStore. Each tap toggles its stamp, reads today's stamp back and repaints both rows, so
- * the highlight always follows the store and not the clicked view. At most one capsule is
- * highlighted, or none when today() returns null.
+ * MoodStampStore. Each tap toggles its stamp, reads today's stamp back, repaints both rows and
+ * calls onToggle, so the highlight always follows the store and not the clicked view. At most one
+ * capsule is highlighted, or none when today() returns null.
  */
 package com.dalnoren.hulitong.ui.main
 
@@ -18,7 +18,7 @@ import com.dalnoren.hulitong.util.MoodStampStore
 /** 心情印章：心情词做成胶囊按钮，点一下即切换今天的心情（[MoodStampStore]）。 */
 object MoodCapsuleBinder {
 
-    fun bind(root: View) {
+    fun bind(root: View, onToggle: () -> Unit = {}) {
         val row1 = root.findViewById<LinearLayout>(R.id.mood_capsule_row_1)
         val row2 = root.findViewById<LinearLayout>(R.id.mood_capsule_row_2)
         // Clearing the rows first lets bind run again on the same root without duplicating
@@ -48,9 +48,11 @@ object MoodCapsuleBinder {
                 setOnClickListener {
                     MoodStampStore.toggle(stamp)
                     refreshSelection(row1, row2)
-                    // The toast appears on every tap, whether the toggle selected or cleared the
-                    // stamp.
-                    Toast.makeText(ctx, R.string.mood_saved_toast, Toast.LENGTH_SHORT).show()
+                    onToggle()
+                    // The toast appears only when the tap set a stamp, not when it cleared one.
+                    if (MoodStampStore.today() == stamp) {
+                        Toast.makeText(ctx, R.string.mood_saved_toast, Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
             row.addView(tv)

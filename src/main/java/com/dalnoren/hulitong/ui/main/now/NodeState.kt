@@ -13,7 +13,8 @@ data class NodeState(
     val target: NowTargets,
     // 默认子标题
     @StringRes val subtitleRes: Int? = null,
-    // 格式化子标题，参数为 subtitleArg
+    // 格式化子标题，参数为 subtitleArg（及 subtitleTotal，如看护流程的项数）
     @StringRes val subtitleFmtRes: Int? = null,
     val subtitleArg: Int = 0,
+    val subtitleTotal: Int = 0,
 )

@@ -75,7 +75,7 @@ class NowFragment : Fragment(), Refreshable {
         bindChips(content)
         bindCompanionShortcut(content)
         bindMoodSpark(content)
-        MoodCapsuleBinder.bind(content)
+        MoodCapsuleBinder.bind(content) { refreshMoodSpark(content) }
         bindActionCard(content)
         bindQuickActions(content)
         // VitalsDialBottomSheet 存完发 "vitals_dial_saved"，此处 refresh()
@@ -122,6 +122,7 @@ class NowFragment : Fragment(), Refreshable {
         // when the view is already gone.
         val root = (view as? FrameLayout)?.getChildAt(1) ?: view
         if (root != null) {
+            refreshElderName(root)
             refreshCompanionShortcut(root)
             refreshMoodSpark(root)
         }
@@ -173,19 +174,15 @@ class NowFragment : Fragment(), Refreshable {
         vm.greetingTextRes.observe(viewLifecycleOwner) { resId ->
             root.findViewById<TextView>(R.id.now_greeting).setText(resId)
         }
-        // 未填档案时显示空态文案；点击进入档案页
+        // 点击进入档案页（openProfile 按点击时的档案状态选页）
+        root.findViewById<TextView>(R.id.now_elder_name).setOnClickListener { openProfile() }
+    }
+
+    /** 未填档案时显示空态文案，否则显示老人名字；每次 refreshData 重选，填完档案回来即更新。 */
+    private fun refreshElderName(root: View) {
         val elderName = root.findViewById<TextView>(R.id.now_elder_name)
-        // Chosen once when the view is created. Filling the profile later shows up here only after
-        // the view is rebuilt.
-        if (ProfileStore.isProfileFilled()) {
-            elderName.text = vm.elderName()
-            elderName.setOnClickListener { openProfile() }
-        } else {
-            elderName.setText(R.string.now_elder_unfilled)
-            elderName.setOnClickListener {
-                startActivity(Intent(requireContext(), ProfileSetupActivity::class.java))
-            }
-        }
+        if (ProfileStore.isProfileFilled()) elderName.text = vm.elderName()
+        else elderName.setText(R.string.now_elder_unfilled)
     }
 
     /** 档案已填 → 只读档案页；未填 → 填档案页（从这里补）。 */
@@ -384,7 +381,7 @@ class NowFragment : Fragment(), Refreshable {
     private fun subtitleOf(node: NodeState): String = when {
         // A fixed subtitle wins over a formatted one; with neither, the subtitle is empty.
         node.subtitleRes != null -> getString(node.subtitleRes)
-        node.subtitleFmtRes != null -> getString(node.subtitleFmtRes, node.subtitleArg)
+        node.subtitleFmtRes != null -> getString(node.subtitleFmtRes, node.subtitleArg, node.subtitleTotal)
         else -> ""
     }
 
@@ -536,10 +533,10 @@ class NowFragment : Fragment(), Refreshable {
             if (isChecked) R.color.success else R.color.text_secondary, null
         ))
         row.setOnClickListener {
-            // Only flips the stored check-in. The row is not redrawn here, so its new state
-            // appears through vm.refresh.
+            // Flips the stored check-in. The row is not redrawn here: its new state appears through
+            // refreshData, which also redoes the action card.
             MedicineStore.toggleCheckin(med.id, NowViewModel.storePeriod(period))
-            vm.refresh()
+            refreshData()
         }
         return row
     }
@@ -720,8 +717,8 @@ class NowFragment : Fragment(), Refreshable {
         private const val CLOCK_INTERVAL_MS = 30_000L
         private const val QUICK_WATER_ML = 200
         // 血压/血糖录入的合理范围
-        private val SYSTOLIC_RANGE = 40..260
-        private val DIASTOLIC_RANGE = 30..180
+        val SYSTOLIC_RANGE = 40..260
+        val DIASTOLIC_RANGE = 30..180
         private val GLUCOSE_RANGE = 0f..40f
 
         // 周期节点 ID

@@ -34,7 +34,6 @@ class NowViewModel : ViewModel() {
         const val PERIOD_EVENING = "evening"
         const val PERIOD_NIGHT = "night"
         const val DEFAULT_TASK_TOTAL = 7
-        const val ITEMS_PER_CARE_FLOW = 4   // 每个看护流程 4 项
 
         /** MedicineStore 记录打卡用的时段名（早晨/午间/晚间/睡前），与其他页面一致。 */
         fun storePeriod(period: String): String =
@@ -119,11 +118,13 @@ class NowViewModel : ViewModel() {
 
     /** 主 CTA 状态更新（基于当前任务/药品计算）*/
     fun refreshAction(firstPendingTaskTitle: String?, pendingTaskCount: Int) {
-        val pendingMeds = MedicineStore.getTodayPendingMedicineCount()
+        // Pending medicine always outranks tasks. The card names a timeline period that still has
+        // unchecked doses, the current hour's first, with that period's own count.
+        val medPeriods = listOf(PERIOD_MORNING, PERIOD_NOON, PERIOD_EVENING)
+        val pendingPeriod = (listOf(periodFor(currentHour())).filter { it in medPeriods } + medPeriods)
+            .firstOrNull { pendingCountFor(it) > 0 }
         _action.value = when {
-            // Pending medicine always outranks tasks. The period comes from the current hour, so
-            // at 13:00 the action reports noon even if the pending doses belong to another period.
-            pendingMeds > 0 -> NowAction.MedAction(periodFor(currentHour()), pendingMeds)
+            pendingPeriod != null -> NowAction.MedAction(pendingPeriod, pendingCountFor(pendingPeriod))
             // A positive task count with a null title falls through to AllDone.
             pendingTaskCount > 0 && firstPendingTaskTitle != null ->
                 NowAction.TaskAction(firstPendingTaskTitle, pendingTaskCount)
@@ -136,12 +137,13 @@ class NowViewModel : ViewModel() {
     // ────────────────────────────────────────────────────────────
 
     private fun buildNodes(): List<NodeState> = listOf(
-        // 1. 早 · 晨间 → 必须完成晨间看护流程 4 项
+        // 1. 早 · 晨间 → 必须完成晨间看护流程全部项
         node(1, "06:30", NodeType.CARE, R.string.now_node_1_title,
             done = isCareFlowDone("morning"),
             target = NowTargets.CARE_MORNING,
             subtitleFmtRes = R.string.now_node_1_subtitle_fmt,
-            subtitleArg = getCheckedOfToday("morning")),
+            subtitleArg = getCheckedOfToday("morning"),
+            subtitleTotal = CareFlowStore.getFlowItemCount("morning")),
 
         // 2. 早 · 晨药 → 早上服药
         node(2, "08:00", NodeType.MEDICATION, R.string.now_node_2_title,
@@ -177,12 +179,13 @@ class NowViewModel : ViewModel() {
             subtitleFmtRes = R.string.now_node_med_subtitle_fmt,
             subtitleArg = pendingCountFor(PERIOD_EVENING)),
 
-        // 7. 晚 · 晚间看护 → 必须完成晚间看护流程 4 项
+        // 7. 晚 · 晚间看护 → 必须完成晚间看护流程全部项
         node(7, "21:30", NodeType.CARE, R.string.now_node_7_title,
             done = isCareFlowDone("night"),
             target = NowTargets.CARE_NIGHT,
             subtitleFmtRes = R.string.now_node_7_subtitle_fmt,
-            subtitleArg = getCheckedOfToday("night")),
+            subtitleArg = getCheckedOfToday("night"),
+            subtitleTotal = CareFlowStore.getFlowItemCount("night")),
 
         // 8. 晚 · 晚间观察 → 晚间观察记录是否完成
         node(8, "22:00", NodeType.OBSERVATION, R.string.now_node_8_title,
@@ -204,8 +207,9 @@ class NowViewModel : ViewModel() {
         target: NowTargets,
         subtitleRes: Int? = null,
         subtitleFmtRes: Int? = null,
-        subtitleArg: Int = 0
-    ) = NodeState(id, time, type, titleRes, done, target, subtitleRes, subtitleFmtRes, subtitleArg)
+        subtitleArg: Int = 0,
+        subtitleTotal: Int = 0
+    ) = NodeState(id, time, type, titleRes, done, target, subtitleRes, subtitleFmtRes, subtitleArg, subtitleTotal)
 
     // ────────────────────────────────────────────────────────────
     // 派生数据助手
@@ -215,10 +219,10 @@ class NowViewModel : ViewModel() {
         CareFlowStore.getTodayCheckedCount(flowId)
 
     /**
-     * The node is done when at least 4 items are checked. Counts above 4 still count as done.
+     * The node is done when all of its flow's items are checked.
      */
     private fun isCareFlowDone(flowId: String): Boolean =
-        CareFlowStore.getTodayCheckedCount(flowId) >= ITEMS_PER_CARE_FLOW
+        CareFlowStore.getTodayCheckedCount(flowId) >= CareFlowStore.getFlowItemCount(flowId)
 
     /**
      * This counts applicable medicines not yet checked for the period. For example, 3 noon

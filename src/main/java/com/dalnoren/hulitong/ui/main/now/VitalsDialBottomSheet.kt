@@ -73,8 +73,8 @@ class VitalsDialBottomSheet : BottomSheetDialogFragment() {
             Toast.makeText(requireContext(), R.string.vitals_input_invalid, Toast.LENGTH_SHORT).show()
             return
         }
-        // The same inclusive 60–250 range checks both systolic and diastolic.
-        if (v < 60 || v > 250) {
+        // The inline form's inclusive ranges: 40–260 systolic, 30–180 diastolic.
+        if (v !in (if (step == 0) NowFragment.SYSTOLIC_RANGE else NowFragment.DIASTOLIC_RANGE)) {
             Toast.makeText(requireContext(), R.string.vitals_input_invalid, Toast.LENGTH_SHORT).show()
             return
         }

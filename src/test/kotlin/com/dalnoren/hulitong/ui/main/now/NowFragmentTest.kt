@@ -18,6 +18,8 @@ import com.dalnoren.hulitong.ui.main.home.HomeTaskViewModel
 import com.dalnoren.hulitong.ui.main.home.MedicationActivity
 import com.dalnoren.hulitong.ui.main.rhythm.SparkView
 import com.dalnoren.hulitong.ui.profile.ProfileSetupActivity
+import com.dalnoren.hulitong.ui.profile.ProfileViewActivity
+import com.dalnoren.hulitong.util.CareFlowStore
 import com.dalnoren.hulitong.util.MedicineStore
 import com.dalnoren.hulitong.util.MoodStampStore
 import com.dalnoren.hulitong.util.ObservationStore
@@ -82,7 +84,15 @@ class NowFragmentTest {
         assertEquals(str(R.string.now_chip_water, 300), text(R.id.now_chip_water))
         assertEquals(str(R.string.now_chip_abnormal, 0), text(R.id.now_chip_abnormal))
         v<View>(R.id.now_elder_name).performClick()
-        assertEquals(ProfileSetupActivity::class.java.name, started().component!!.className)
+        val setup = Robolectric.buildActivity(ProfileSetupActivity::class.java, started()).setup().get()
+        assertEquals(ProfileSetupActivity::class.java.name, setup.componentName.className)
+        setup.findViewById<EditText>(R.id.et_name).setText("王秀兰")
+        setup.findViewById<EditText>(R.id.et_age).setText("82")
+        setup.findViewById<Button>(R.id.btn_save).performClick()
+        comeBack()
+        assertEquals("王秀兰", text(R.id.now_elder_name))
+        v<View>(R.id.now_elder_name).performClick()
+        assertEquals(ProfileViewActivity::class.java.name, started().component!!.className)
     }
 
     @Test
@@ -95,12 +105,21 @@ class NowFragmentTest {
         assertEquals(View.VISIBLE, v<View>(R.id.now_action_card_done).visibility)
         assertEquals(View.GONE, v<View>(R.id.now_action_card_task).visibility)
 
-        MedicineStore.addMedicine(MedicineStore.MedicineItem(name = "钙片",
-            periodMorning = true, periodNoon = true, periodEvening = true, periodNight = true))
+        // Only noon is pending on the timeline (睡前 has no node): the card names noon with its own count.
+        val a = MedicineStore.MedicineItem(name = "阿司匹林", periodMorning = true, periodEvening = true)
+        MedicineStore.addMedicine(a)
+        MedicineStore.addMedicine(MedicineStore.MedicineItem(name = "钙片", periodNoon = true, periodNight = true))
+        MedicineStore.toggleCheckin(a.id, "早晨")
+        MedicineStore.toggleCheckin(a.id, "晚间")
         comeBack()
         assertEquals(View.VISIBLE, v<View>(R.id.now_action_card_med).visibility)
+        assertEquals(str(R.string.now_action_med_subtitle_fmt, str(R.string.now_action_med_period_noon), 1),
+            text(R.id.now_action_med_subtitle))
         v<Button>(R.id.now_action_primary_med).performClick()
-        assertEquals(1, (0 until 8).count { expanded(it).visibility == View.VISIBLE })
+        assertEquals(listOf(3), (0 until 8).filter { expanded(it).visibility == View.VISIBLE })
+        // Ticking the last timeline dose inline updates the card at once.
+        (expanded(3).findViewById<View>(R.id.med_name).parent as View).performClick()
+        assertEquals(View.VISIBLE, v<View>(R.id.now_action_card_done).visibility)
 
         v<View>(R.id.now_companion_shortcut).performClick()
         assertTrue(main.supportFragmentManager.findFragmentByTag("tag_stream") is CompanionFragment)
@@ -109,9 +128,12 @@ class NowFragmentTest {
 
     @Test
     fun timelineHasEightNodesAndOpensCareFlowsAndAppointments() {
+        repeat(4) { CareFlowStore.toggleCheck("morning", it, true) }
         launch()
         assertEquals(15, v<LinearLayout>(R.id.now_timeline_list).childCount)
-        assertTrue(text(R.id.now_timeline_progress).endsWith("/8"))
+        // 4 of the morning flow's 6 items: counted against 6 and not done (4 med/appointment nodes are).
+        assertEquals(str(R.string.now_node_1_subtitle_fmt, 4, 6), node(0).findViewById<TextView>(R.id.node_subtitle).text.toString())
+        assertEquals(str(R.string.now_timeline_progress_fmt, 4, 8), text(R.id.now_timeline_progress))
         node(0).performClick()
         started().let {
             assertEquals(CareFlowActivity::class.java.name, it.component!!.className)
@@ -194,10 +216,10 @@ class NowFragmentTest {
         launch()
         assertEquals(str(R.string.now_timeline_progress_fmt, 4, 8), text(R.id.now_timeline_progress))
         val bp = sheet(R.id.now_quick_bp)
-        bp.type("135")
+        bp.type("130")
         assertEquals(str(R.string.vitals_dial_bp_dia_title), bp.findViewById<TextView>(R.id.dial_title).text.toString())
-        bp.type("85")
-        VitalsStore.getVitalsByType("bp").single().let { assertEquals(135 to 85, it.systolic to it.diastolic) }
+        bp.type("55")
+        VitalsStore.getVitalsByType("bp").single().let { assertEquals(130 to 55, it.systolic to it.diastolic) }
         assertNull(now().childFragmentManager.findFragmentByTag("VitalsDialBottomSheet"))
         assertEquals(str(R.string.now_timeline_progress_fmt, 5, 8), text(R.id.now_timeline_progress))
 
@@ -217,12 +239,19 @@ class NowFragmentTest {
     @Test
     fun moodCapsuleStampsTodayAndTheSparkShowsIt() {
         launch()
-        v<LinearLayout>(R.id.mood_capsule_row_2).getChildAt(2).performClick()
+        val field = SparkView::class.java.getDeclaredField("series").apply { isAccessible = true }
+        fun today() = (field.get(v<SparkView>(R.id.now_mood_spark)) as List<SparkView.Series>).single().values.last()
+        val sunny = v<LinearLayout>(R.id.mood_capsule_row_2).getChildAt(2)
+        sunny.performClick()
         assertEquals(str(R.string.mood_saved_toast), toast())
         assertEquals(MoodStampStore.Stamp.SUNNY, MoodStampStore.today())
+        assertEquals(6f, today())
+        // Un-stamping: no second toast, and today plots nothing, now and after coming back.
+        sunny.performClick()
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertNull(MoodStampStore.today())
+        assertNull(today())
         comeBack()
-        val field = SparkView::class.java.getDeclaredField("series").apply { isAccessible = true }
-        val series = field.get(v<SparkView>(R.id.now_mood_spark)) as List<SparkView.Series>
-        assertEquals(6f, series.single().values.last())
+        assertNull(today())
     }
 }
