@@ -74,6 +74,10 @@ object CognitiveAssessmentStore {
         saveList(emptyList())
     }
 
+    fun deleteAssessment(id: String) {
+        saveList(getAllAssessments().filter { it.id != id })
+    }
+
     /**
      * 0–2 checked gives 认知良好, 3–5 gives 轻度下降, 6 or more gives 明显下降. For example, 4 gives 轻度下降, and
      * counts at or below zero fall in the first band.

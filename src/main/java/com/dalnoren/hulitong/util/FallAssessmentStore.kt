@@ -89,6 +89,11 @@ object FallAssessmentStore {
         saveList(emptyList())
     }
 
+    /** 删除指定 id 的评估记录 */
+    fun deleteAssessment(id: String) {
+        saveList(getAllAssessments().filter { it.id != id })
+    }
+
     /** 获取今日日期字符串（用于判重） */
     private fun getTodayDateString(): String {
         // Uses the device's current time zone, so "today" follows the device clock and zone

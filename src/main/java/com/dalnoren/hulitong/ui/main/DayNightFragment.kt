@@ -96,8 +96,7 @@ class DayNightFragment : Fragment(), Refreshable {
 
     override fun refreshData() {
         val root = view ?: return
-        // Only visible children are refreshed; a hidden segment refreshes the next time it is
-        // shown and this runs again.
+        // Only visible children are refreshed; a hidden segment is refreshed when it is selected.
         childFragmentManager.fragments.filter { !it.isHidden }.forEach { frag ->
             (frag as? Refreshable)?.refreshData()
         }
@@ -175,6 +174,8 @@ class DayNightFragment : Fragment(), Refreshable {
             } else {
                 childHost.show(TAG_RHYTHM) { RhythmFragment() }
             }
+            // A segment shown again refreshes here; a new one refreshes in its own onResume.
+            (childFragmentManager.findFragmentByTag(if (nowSelected) TAG_NOW else TAG_RHYTHM) as? Refreshable)?.refreshData()
         }
         seg1.setOnClickListener { select(true) }
         seg2.setOnClickListener { select(false) }

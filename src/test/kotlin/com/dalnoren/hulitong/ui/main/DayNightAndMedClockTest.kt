@@ -5,6 +5,9 @@ import android.widget.EditText
 import com.dalnoren.hulitong.R
 import com.dalnoren.hulitong.hostFragment
 import com.dalnoren.hulitong.text
+import com.dalnoren.hulitong.util.CareFlowStore
+import com.dalnoren.hulitong.util.CompanionRecord
+import com.dalnoren.hulitong.util.CompanionRecordStore
 import com.dalnoren.hulitong.util.DiaryStore
 import com.dalnoren.hulitong.util.MedicineStore
 import org.junit.Assert.assertEquals
@@ -39,6 +42,10 @@ class DayNightAndMedClockTest {
         tab.childFragmentManager.executePendingTransactions()
         assertTrue(root.findViewById<View>(R.id.daynight_seg_rhythm).isSelected)
         assertEquals(listOf(true, false), listOf("daynight_embed_now", "daynight_embed_rhythm").map { tab.childFragmentManager.findFragmentByTag(it)!!.isHidden })
+        // The segment selected again shows what changed while it was hidden.
+        CompanionRecordStore.add(CompanionRecord("c", CareFlowStore.todayKey(), "散步", 20, "一般", "开心", startedAt = 0L, endedAt = 0L))
+        root.findViewById<View>(R.id.daynight_seg_now).performClick()
+        assertEquals("今天已陪伴 1 次", tab.childFragmentManager.findFragmentByTag("daynight_embed_now")!!.requireView().text(R.id.now_companion_sub))
     }
 
     @Test

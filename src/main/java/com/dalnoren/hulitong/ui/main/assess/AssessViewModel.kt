@@ -41,8 +41,8 @@ class AssessViewModel : ViewModel() {
     val upcomingAppointments: LiveData<List<AppointmentStore.AppointmentItem>> get() = _upcomingAppointments
 
     /**
-     * The risk level is derived from totalRisk, so totalRisk must be assigned first; refresh() and
-     * toggleChecklist() keep the same order.
+     * The screen's totalRisk observer reads riskLevel, so refresh() and toggleChecklist() assign
+     * riskLevel first.
      */
     init {
         _totalRisk.value = compute()
@@ -64,8 +64,9 @@ class AssessViewModel : ViewModel() {
 
     fun toggleChecklist(sectionId: String, itemId: String) {
         ChecklistStore.toggleChecked(sectionId, itemId)
-        _totalRisk.value = compute()
-        _riskLevel.value = levelFor(_totalRisk.value ?: 0)
+        val total = compute()
+        _riskLevel.value = levelFor(total)
+        _totalRisk.value = total
     }
 
     fun envProgress(): Int = ChecklistStore.getTotalCheckedCount()
@@ -104,8 +105,9 @@ class AssessViewModel : ViewModel() {
     fun profileName(): String = ProfileStore.name
 
     fun refresh() {
-        _totalRisk.value = compute()
-        _riskLevel.value = levelFor(_totalRisk.value ?: 0)
+        val total = compute()
+        _riskLevel.value = levelFor(total)
+        _totalRisk.value = total
         _upcomingAppointments.value = AppointmentStore.getPending().take(3)
     }
 

@@ -237,9 +237,10 @@ class SettingsFragment : Fragment() {
                         UserPrefs.clear()
                         (activity as? MainActivity)?.refreshAllTabs()
                         Toast.makeText(requireContext(), R.string.cfg_data_clear_toast, Toast.LENGTH_SHORT).show()
-                        // Rebinding switches the header to the logged-out state and hides the
-                        // logout row. The preference rows are not rebound here.
+                        // Rebinding switches the header to the logged-out state, hides the
+                        // logout row and shows the cleared preference values.
                         bindAccount(root)
+                        bindPreferenceRows(root)
                     }
                     .setNegativeButton(R.string.cfg_logout_confirm_cancel, null)
                     .show()

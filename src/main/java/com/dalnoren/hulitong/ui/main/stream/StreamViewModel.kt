@@ -65,8 +65,8 @@ class StreamViewModel : ViewModel() {
             is StreamEntry.HandoverEntry -> HandoverStore.deleteRecord(entry.id)
             is StreamEntry.AppointmentEntry -> AppointmentStore.deleteAppointment(entry.id)
             is StreamEntry.ObservationEntry -> ObservationStore.delete(entry.id)
-            is StreamEntry.CognitiveEntry -> CognitiveAssessmentStore.clearAssessments()
-            is StreamEntry.FallEntry -> FallAssessmentStore.clearAssessments()
+            is StreamEntry.CognitiveEntry -> CognitiveAssessmentStore.deleteAssessment(entry.id)
+            is StreamEntry.FallEntry -> FallAssessmentStore.deleteAssessment(entry.id)
             is StreamEntry.MedicationCheckinEntry ->
                 MedicineStore.toggleCheckin(entry.medicineId, entry.period)
         }
@@ -229,11 +229,12 @@ class StreamViewModel : ViewModel() {
     }
 
     /**
-     * Per-row time text. AppointmentEntry shows its date as MM-dd;
-     * everything else shows the wall-clock time.
+     * Per-row time text. AppointmentEntry shows its date as MM-dd, MedicationCheckinEntry
+     * (no check-in time is stored) shows none; everything else shows the wall-clock time.
      */
     private fun timeText(entry: StreamEntry): String = when (entry) {
         is StreamEntry.AppointmentEntry -> entry.date.substring(5)
+        is StreamEntry.MedicationCheckinEntry -> ""
         else -> TIME_FMT.format(Date(entry.sortableTime))
     }
 

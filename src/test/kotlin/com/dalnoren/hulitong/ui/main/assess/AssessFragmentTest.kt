@@ -9,6 +9,7 @@ import com.dalnoren.hulitong.text
 import com.dalnoren.hulitong.ui.main.home.AppointmentActivity
 import com.dalnoren.hulitong.ui.main.home.FallAssessmentActivity
 import com.dalnoren.hulitong.util.AppointmentStore
+import com.dalnoren.hulitong.util.CognitiveAssessmentStore
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +51,10 @@ class AssessFragmentTest {
         assertEquals(View.GONE, root.findViewById<View>(R.id.assess_fall_empty).visibility)
         assertEquals("3", root.text(R.id.assess_hero_fall_score))
         assertEquals("24", root.text(R.id.assess_hero_score))
+        // A cognitive score of 6 adds 12: the hero's level follows the new score.
+        CognitiveAssessmentStore.saveAssessment(CognitiveAssessmentStore.CognitiveAssessment(checkedIds = (1..6).toSet(), totalScore = 6, level = "明显下降"))
+        controller.pause().resume()
+        assertEquals("36" to "中度关注", root.text(R.id.assess_hero_score) to root.text(R.id.assess_hero_level))
         root.findViewById<View>(R.id.assess_appt_manage).performClick()
         assertEquals(AppointmentActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
     }

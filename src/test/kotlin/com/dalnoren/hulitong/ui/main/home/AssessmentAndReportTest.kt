@@ -9,9 +9,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dalnoren.hulitong.R
+import com.dalnoren.hulitong.util.AbnormalEventStore
 import com.dalnoren.hulitong.util.CognitiveAssessmentStore
 import com.dalnoren.hulitong.util.FallAssessmentStore
+import com.dalnoren.hulitong.util.ObservationStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.time.LocalDate
+import java.time.ZoneId
 
 @RunWith(RobolectricTestRunner::class)
 class AssessmentAndReportTest {
@@ -83,5 +88,16 @@ class AssessmentAndReportTest {
             assertEquals(shown, clip.getItemAt(0).text.toString())
             assertEquals(a.getString(copied), ShadowToast.getTextOfLatestToast())
         }
+    }
+
+    @Test
+    fun weeklyReportStartsAtMidnightOfItsFirstDay() {
+        val firstDay = LocalDate.now().minusDays(6).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        AbnormalEventStore.addRecord(AbnormalEventStore.AbnormalEventRecord(type = "跌倒", status = "已处理", desc = "首日凌晨", createdAt = firstDay))
+        AbnormalEventStore.addRecord(AbnormalEventStore.AbnormalEventRecord(type = "跌倒", status = "已处理", desc = "前一晚", createdAt = firstDay - 1))
+        ObservationStore.add(ObservationStore.Observation(mood = "平静", appetite = "好", activity = "散步", createdAt = firstDay - 1))
+        val shown = Robolectric.buildActivity(WeeklyReportActivity::class.java).setup().get().findViewById<TextView>(R.id.tv_report_content).text.toString()
+        assertTrue("首日凌晨" in shown && "（本周暂无今日观察记录）" in shown)
+        assertFalse("前一晚" in shown)
     }
 }

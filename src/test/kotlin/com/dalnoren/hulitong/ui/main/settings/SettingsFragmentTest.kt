@@ -61,6 +61,11 @@ class SettingsFragmentTest {
         val again = start().second
         assertEquals("07:05", again.findViewById<View>(R.id.cfg_row_reminder_time).text(R.id.settings_row_value))
         assertFalse(again.findViewById<View>(R.id.cfg_row_alert_med).findViewById<SwitchCompat>(R.id.settings_switch_toggle).isChecked)
+        // Clearing local data shows the defaults at once.
+        root.findViewById<View>(R.id.cfg_row_clear).performClick()
+        positive()
+        assertEquals("09:00", reminder.text(R.id.settings_row_value))
+        assertTrue(medAlert.isChecked)
 
         root.findViewById<View>(R.id.cfg_row_about).performClick()
         val intent = shadowOf(controller.get()).nextStartedActivity

@@ -8,7 +8,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.dalnoren.hulitong.R
 import com.dalnoren.hulitong.hostFragment
+import com.dalnoren.hulitong.text
 import com.dalnoren.hulitong.ui.main.home.AbnormalEventActivity
+import com.dalnoren.hulitong.util.CognitiveAssessmentStore
+import com.dalnoren.hulitong.util.FallAssessmentStore
+import com.dalnoren.hulitong.util.MedicineStore
 import com.dalnoren.hulitong.util.VitalsStore
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -52,5 +56,29 @@ class StreamFragmentTest {
         assertEquals("去记录异常", action.text.toString())
         action.performClick()
         assertEquals(AbnormalEventActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun deletesOnlyTheLongPressedAssessmentAndShowsNoCheckinTime() {
+        val now = System.currentTimeMillis()
+        listOf(6, 3).forEach {
+            FallAssessmentStore.saveAssessment(FallAssessmentStore.FallAssessment(checkedIds = emptySet(), totalScore = it, riskLevel = "", createdAt = now - it * 1000))
+            CognitiveAssessmentStore.saveAssessment(CognitiveAssessmentStore.CognitiveAssessment(checkedIds = emptySet(), totalScore = it, level = "", createdAt = now - it * 1000 - 500))
+        }
+        val med = MedicineStore.MedicineItem(name = "阿司匹林", dosage = "1片", periodMorning = true)
+        MedicineStore.addMedicine(med)
+        MedicineStore.toggleCheckin(med.id, "早晨")
+        val tab = StreamFragment()
+        hostFragment(tab)
+        val list = tab.requireView().findViewById<RecyclerView>(R.id.stream_list)
+        // Only the first three rows fit on the screen: the newest result comes third each time.
+        listOf("跌倒风险评估 3 分", "认知评估 3 分").forEach {
+            assertEquals(listOf("今天", "已服 阿司匹林 1片", it), list.titles())
+            assertEquals("", list.getChildAt(1).text(R.id.stream_event_time))
+            list.getChildAt(2).performLongClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        assertEquals(listOf("今天", "已服 阿司匹林 1片", "跌倒风险评估 6 分"), list.titles())
+        assertEquals(listOf(6), CognitiveAssessmentStore.getAllAssessments().map { it.totalScore })
     }
 }
