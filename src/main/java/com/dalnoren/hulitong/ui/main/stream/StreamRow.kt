@@ -8,7 +8,7 @@ import androidx.annotation.StringRes
  */
 data class StreamRow(
     val entry: StreamEntry?,              // null = date header
-    val timeText: String,                 // "08:20" or "05-05"
+    val timeText: String,                 // "08:20", "05-05", or "" for a check-in
     @StringRes val headerRes: Int? = null, // "Today" / "Yesterday"
     val headerText: String? = null,        // "05-10 周日" — fallback for older dates
 ) {
