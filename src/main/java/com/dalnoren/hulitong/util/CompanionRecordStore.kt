@@ -46,17 +46,17 @@ object CompanionRecordStore {
         return getAll().count { it.date in keys && it.note.contains(if (self) "我" else "家属") }
     }
 
-    // 按 note 统计本周记录数（note 完全相同才计入）
+    // 按陪伴人统计本周记录数（note 第一个“；”之前的部分相同才计入）
     fun countByNoteThisWeek(note: String): Int {
         val keys = CareFlowStore.pastDaysKeys(7).toSet()
-        return getAll().count { it.date in keys && it.note == note }
+        return getAll().count { it.date in keys && it.note.substringBefore("；") == note }
     }
 
-    // 排行榜：按 note 分组当作不同关怀人，空 note 记为“我”
+    // 排行榜：按 note 第一个“；”之前的部分分组当作不同关怀人，空则记为“我”
     fun leaderboardThisWeek(): List<Pair<String, Int>> {
         val keys = CareFlowStore.pastDaysKeys(7).toSet()
         val recents = getAll().filter { it.date in keys }
-        val grouped = recents.groupBy { it.note.ifBlank { "我" } }
+        val grouped = recents.groupBy { it.note.substringBefore("；").ifBlank { "我" } }
         // The sort is stable, so tied counts keep first-appearance order, which is newest first.
         return grouped.map { it.key to it.value.size }.sortedByDescending { it.second }
     }

@@ -2,6 +2,9 @@ package com.dalnoren.hulitong.util
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 object FamilyNotifyStore {
     private const val KEY_CFG = "family_notify_config"
@@ -41,17 +44,21 @@ object FamilyNotifyStore {
     }
 
     /**
-     * Nothing deduplicates, so each call can append the same reminder again.
+     * Each reminder is logged at most once a day, however often this runs.
      */
     fun evaluateAndLog() {
         val cfg = getConfig()
+        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val today = sdf.format(Date())
+        val loggedToday = getLogs().filter { sdf.format(Date(it.at)) == today }.map { it.title }
+        fun addLogOnce(title: String) { if (title !in loggedToday) addLog(title) }
         if (cfg.watchMood) {
             val m = MoodStampStore.today()
-            if (m == null) addLog("今日尚未记录心情，建议抽空陪伴")
+            if (m == null) addLogOnce("今日尚未记录心情，建议抽空陪伴")
         }
         if (cfg.watchMed) {
             val pending = MedicineStore.getTodayPendingMedicineCount()
-            if (pending > 0) addLog("今日仍有用药待打卡")
+            if (pending > 0) addLogOnce("今日仍有用药待打卡")
         }
     }
 }

@@ -81,9 +81,10 @@ object MedicineStore {
 
     fun deleteMedicine(id: String) {
         val list = getMedicineList().toMutableList()
-        // Checkins for this id are kept; counts rely on clamping.
         list.removeAll { it.id == id }
         saveList(list)
+        // Today's checkins for this id go too, so the counts hold only medicines that exist.
+        saveTodayCheckins(getTodayCheckins().filter { it.medicineId != id })
     }
 
     fun updateMedicine(item: MedicineItem) {
@@ -214,7 +215,8 @@ object MedicineStore {
                      (if (m.periodEvening) 1 else 0) +
                      (if (m.periodNight) 1 else 0)
         }
-        // Checkins for deleted medicines still count as done, so the result is clamped at zero.
+        // A checkin for a period since unset on its medicine still counts as done, so the result is
+        // clamped at zero.
         // Example: morning+evening plus night gives 3 scheduled slots; 1 checked leaves 2.
         val done = checkins.count { it.checked }
         return (total - done).coerceAtLeast(0)

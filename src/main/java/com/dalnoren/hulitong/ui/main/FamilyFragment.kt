@@ -159,10 +159,7 @@ class FamilyFragment : Fragment(), Refreshable {
             listOf(Contact("姐姐", "女儿", ""))  // 默认示意
         }
         contacts.forEach { c ->
-            val record = CompanionRecordStore.countByNoteThisWeek(c.name)
-            // A recorded count always wins; with none this week, a contact named 姐姐 shows 1 and
-            // any other name shows 0.
-            val count = if (record > 0) record else if (c.name == "姐姐") 1 else 0
+            val count = CompanionRecordStore.countByNoteThisWeek(c.name)
             val row = TextView(requireContext()).apply {
                 text = getString(R.string.family_member_card_fmt, c.name, c.relation, count)
                 textSize = 14f

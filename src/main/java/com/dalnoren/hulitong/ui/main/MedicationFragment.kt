@@ -207,29 +207,31 @@ class MedicationFragment : Fragment(), Refreshable {
         // The chips are painted once before the dialog opens so they show the initial flags.
         syncChips(fMorning, fNoon, fEvening, fNight, chips, ctx)
 
-        AlertDialog.Builder(ctx)
+        val dialog = AlertDialog.Builder(ctx)
             .setTitle(if (item == null) R.string.med_add_title else R.string.med_edit_title)
             .setView(form)
-            .setPositiveButton(R.string.common_save) { _, _ ->
-                val name = nameInput.text.toString().trim()
-                // A blank trimmed name or no selected period only shows a toast. The standard
-                // positive button still closes the dialog, so the entered text is not kept.
-                when {
-                    name.isEmpty() -> Toast.makeText(ctx, R.string.med_validation_name, Toast.LENGTH_SHORT).show()
-                    !fMorning && !fNoon && !fEvening && !fNight -> Toast.makeText(ctx, R.string.med_validation_period, Toast.LENGTH_SHORT).show()
-                    else -> {
-                        // Editing keeps the id, days and createdAt. A new item gets a random UUID,
-                        // empty days and the current time. All text fields are stored trimmed.
-                        val saved = MedicineStore.MedicineItem(item?.id ?: UUID.randomUUID().toString(), name, doseInput.text.toString().trim(), fMorning, fNoon, fEvening, fNight, item?.days ?: "", notesInput.text.toString().trim(), item?.createdAt ?: System.currentTimeMillis())
-                        // A null item chooses add; otherwise the existing entry is updated.
-                        if (item == null) MedicineStore.addMedicine(saved) else MedicineStore.updateMedicine(saved)
-                        renderList()
-                        Toast.makeText(ctx, R.string.med_save_success, Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
+            .setPositiveButton(R.string.common_save, null)
             .setNegativeButton(R.string.common_cancel, null)
             .show()
+        // The click is set after show, so the dialog closes only on a save: a blank trimmed name
+        // or no selected period shows a toast and keeps the dialog open with its input.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            val name = nameInput.text.toString().trim()
+            when {
+                name.isEmpty() -> Toast.makeText(ctx, R.string.med_validation_name, Toast.LENGTH_SHORT).show()
+                !fMorning && !fNoon && !fEvening && !fNight -> Toast.makeText(ctx, R.string.med_validation_period, Toast.LENGTH_SHORT).show()
+                else -> {
+                    // Editing keeps the id, days and createdAt. A new item gets a random UUID,
+                    // empty days and the current time. All text fields are stored trimmed.
+                    val saved = MedicineStore.MedicineItem(item?.id ?: UUID.randomUUID().toString(), name, doseInput.text.toString().trim(), fMorning, fNoon, fEvening, fNight, item?.days ?: "", notesInput.text.toString().trim(), item?.createdAt ?: System.currentTimeMillis())
+                    // A null item chooses add; otherwise the existing entry is updated.
+                    if (item == null) MedicineStore.addMedicine(saved) else MedicineStore.updateMedicine(saved)
+                    renderList()
+                    Toast.makeText(ctx, R.string.med_save_success, Toast.LENGTH_SHORT).show()
+                    dialog.dismiss()
+                }
+            }
+        }
     }
 
     /**

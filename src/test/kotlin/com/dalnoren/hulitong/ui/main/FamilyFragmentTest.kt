@@ -64,9 +64,9 @@ class FamilyFragmentTest {
         var root = familyTab()
         val mood = root.findViewById<CheckBox>(R.id.family_notify_mood)
         assertTrue(mood.isChecked)
-        // No mood stamped today, so the mood watch logged its reminder on display.
+        // No mood stamped today, so the mood watch logged its reminder on display, once for the day.
         val log = root.findViewById<LinearLayout>(R.id.family_notify_log)
-        assertTrue(log.childCount > 0)
+        assertEquals(1, log.childCount)
         assertEquals("今日尚未记录心情，建议抽空陪伴", (log.getChildAt(0) as TextView).text.toString())
 
         mood.performClick()
@@ -83,6 +83,12 @@ class FamilyFragmentTest {
         assertTrue(root.findViewById<CheckBox>(R.id.family_notify_med).isChecked)
         // With mood off and no medicines pending, nothing new is logged.
         assertEquals(before, FamilyNotifyStore.getLogs().size)
+    }
+
+    @Test
+    fun sampleCardWithoutRecordsShowsNoSession() {
+        val cards = familyTab().findViewById<LinearLayout>(R.id.family_member_cards)
+        assertEquals("姐姐（女儿）· 本周陪伴 0 次", (cards.getChildAt(0) as TextView).text.toString())
     }
 
     @Test

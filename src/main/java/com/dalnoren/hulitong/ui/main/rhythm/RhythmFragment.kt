@@ -213,7 +213,7 @@ class RhythmFragment : Fragment(), Refreshable {
 
         val has = MedicineStore.hasMedicines()
         empty.visibility = if (has) View.GONE else View.VISIBLE
-        addBtn.visibility = if (has) View.GONE else View.VISIBLE
+        addBtn.visibility = View.VISIBLE
         header.visibility = if (has) View.VISIBLE else View.GONE
         body.visibility = if (has) View.VISIBLE else View.GONE
         // The record button stays visible without medicines; its click handler shows a toast

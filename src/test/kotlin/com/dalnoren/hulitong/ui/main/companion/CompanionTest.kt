@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.dalnoren.hulitong.R
 import com.dalnoren.hulitong.hostFragment
 import com.dalnoren.hulitong.text
+import com.dalnoren.hulitong.ui.main.FamilyFragment
 import com.dalnoren.hulitong.ui.widget.RingProgressView
 import com.dalnoren.hulitong.util.CareFlowStore
 import com.dalnoren.hulitong.util.CompanionRecord
@@ -129,6 +130,9 @@ class CompanionTest {
         assertEquals("今日陪伴 1/3 次", root.text(R.id.companion_header_title))
         val row = (root.findViewById<LinearLayout>(R.id.companion_footprint_list).getChildAt(0) as TextView).text
         assertTrue(row.endsWith("1 分钟 · 心情 开心 → 一般"))
+        // The Family tab counts it for "我", the note's part before the first "；".
+        val cards = FamilyFragment().also { hostFragment(it) }.requireView().findViewById<LinearLayout>(R.id.family_member_cards)
+        assertEquals("我（陪伴者）· 本周陪伴 1 次", (cards.getChildAt(1) as TextView).text.toString())
     }
 
     @Test

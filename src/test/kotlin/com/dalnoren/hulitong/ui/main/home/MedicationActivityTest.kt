@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.dalnoren.hulitong.R
 import com.dalnoren.hulitong.util.MedicineStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,15 +35,17 @@ class MedicationActivityTest {
     fun addEditAndDeleteMedicine() {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.med_empty_box).visibility)
         click(activity.findViewById(R.id.med_add_btn))
+        (form().getChildAt(3) as EditText).setText("1 片")
         save()
         assertEquals(activity.getString(R.string.med_validation_name), ShadowToast.getTextOfLatestToast())
         assertTrue(MedicineStore.getMedicineList().isEmpty())
 
-        click(activity.findViewById(R.id.med_add_btn))
+        // The refused form stays open with the dosage typed; it closes on a save.
+        assertTrue(dialog().isShowing)
         (form().getChildAt(1) as EditText).setText("氨氯地平")
-        (form().getChildAt(3) as EditText).setText("1 片")
         click((form().getChildAt(5) as LinearLayout).getChildAt(2))
         save()
+        assertFalse(dialog().isShowing)
         val added = MedicineStore.getMedicineList().single()
         assertEquals(listOf("早晨", "晚间"), added.periods())
         assertEquals("1 片", added.dosage)
@@ -59,9 +62,11 @@ class MedicationActivityTest {
         assertEquals(added.id, edited.id)
         assertEquals("苯磺酸氨氯地平", edited.name)
 
+        MedicineStore.toggleCheckin(edited.id, "早晨")
         click(band(0).findViewById(R.id.med_row_delete))
         save()
         assertTrue(MedicineStore.getMedicineList().isEmpty())
+        assertEquals(0, MedicineStore.getTodayCheckedCount())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.med_empty_box).visibility)
     }
 

@@ -88,6 +88,7 @@ class RhythmFragmentTest {
         val med = MedicineStore.MedicineItem(name = "阿司匹林", periodMorning = true)
         MedicineStore.addMedicine(med)
         fragment.refreshData()
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.rhythm_matrix_add).visibility)
         click(R.id.rhythm_matrix_record)
         sheetBoxes("MedCheckinSheet").single().isChecked = true
         saveSheet("MedCheckinSheet")
@@ -125,7 +126,7 @@ class RhythmFragmentTest {
         assertEquals(fragment.getString(R.string.rhythm_water_today_fmt, 0, 1500), text(R.id.rhythm_water_today))
 
         val today = CareFlowStore.todayKey()
-        listOf("女儿", "儿子", "女儿", "孙子", "老伴").forEachIndexed { i, who ->
+        listOf("女儿", "儿子", "女儿；视频问候", "孙子", "老伴").forEachIndexed { i, who ->
             CompanionRecordStore.add(CompanionRecord("r$i", today, "chat", 10, "平静", "舒心", who, 0L, 0L))
         }
         fragment.refreshData()
