@@ -286,10 +286,10 @@ class RhythmFragment : Fragment(), Refreshable {
                         1f, 0f, 22f, text, null,
                         bgRes = if (checked > 0) complianceBgFor(rate) else null,
                         textColor = when {
-                            // Branch order matters: a rate of 0.75 or more gets white text on the
-                            // darker backgrounds, and 0.5 up to 0.75 gets secondary text.
+                            // Branch order matters: a rate of 0.75 or more gets primary text, and
+                            // 0.5 up to 0.75 gets secondary text.
                             total <= 0 -> colorGray()
-                            rate >= 0.75f -> Color.WHITE
+                            rate >= 0.75f -> colorPrimary()
                             checked > 0 && rate >= 0.5f -> colorSecondary()
                             else -> colorGray()
                         },
@@ -305,7 +305,7 @@ class RhythmFragment : Fragment(), Refreshable {
                     getString(R.string.rhythm_matrix_period_summary_fmt, periodRate),
                     null,
                     bgRes = complianceBgFor(periodRate / 100f),
-                    textColor = if (periodRate >= 75) Color.WHITE else colorSecondary(),
+                    textColor = if (periodRate >= 75) colorPrimary() else colorSecondary(),
                 )
             )
             body.addView(row)
