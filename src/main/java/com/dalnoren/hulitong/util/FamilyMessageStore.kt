@@ -2,6 +2,7 @@ package com.dalnoren.hulitong.util
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import java.util.UUID
 
 object FamilyMessageStore {
     private const val KEY = "family_message_list"
@@ -35,9 +36,8 @@ object FamilyMessageStore {
 
     fun add(fromName: String, content: String, read: Boolean = false) {
         val list = getAll().toMutableList()
-        // The id is the creation millisecond as text. Two adds in the same millisecond share an
-        // id.
-        list.add(0, FamilyMessage(System.currentTimeMillis().toString(), fromName, content, System.currentTimeMillis(), read))
+        // A random id, so two adds in the same millisecond still get their own.
+        list.add(0, FamilyMessage(UUID.randomUUID().toString(), fromName, content, System.currentTimeMillis(), read))
         MMKVStore.putString(KEY, gson.toJson(list))
     }
 

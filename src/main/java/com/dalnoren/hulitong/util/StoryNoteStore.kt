@@ -18,7 +18,7 @@ object StoryNoteStore {
             StoryNote("1", "年轻时在厂里", "她说最得意的是带着徒弟把手艺传下去。", now - 1_000L * 60 * 60 * 24 * 40),
             StoryNote("2", "最爱的一道菜", "红烧肉要慢火，急不得，像过日子一样。", now - 1_000 * 60 * 60 * 24 * 20),
             StoryNote("3", "每年的全家福", "每年春节坚持合影，相册比什么证都珍贵。", now - 1_000 * 60 * 60 * 24 * 5)
-        ).forEach { add(it.title, it.excerpt) }
+        ).let { MMKVStore.putString(KEY, gson.toJson(it)) }
     }
 
     fun getAll(): List<StoryNote> {

@@ -33,8 +33,9 @@ object WaterIntakeStore {
         // Archive before the saved date is overwritten with today, because archiving files the
         // stored total under that saved date.
         archiveIfNeeded()
+        // Read before the date moves to today: a total from an earlier day counts as 0.
+        val curr = getTodayWaterMl()
         MMKVStore.putString(KEY_WATER_DATE, todayKey())
-        val curr = MMKVStore.getInt(KEY_WATER_TOTAL, 0).coerceAtLeast(0)
         MMKVStore.putInt(KEY_WATER_TOTAL, curr + ml)
     }
 

@@ -180,8 +180,11 @@ class DayNightFragment : Fragment(), Refreshable {
         seg1.setOnClickListener { select(true) }
         seg2.setOnClickListener { select(false) }
         // After a restore the fragment manager brings back the child fragments, so the default Now
-        // segment is shown only on first creation.
-        if (savedInstanceState == null) select(true)
+        // segment is shown only on first creation; otherwise the tabs follow the restored child.
+        if (savedInstanceState == null) select(true) else {
+            seg1.isSelected = childFragmentManager.findFragmentByTag(TAG_NOW)?.isHidden == false
+            seg2.isSelected = !seg1.isSelected
+        }
     }
 
     private fun bindQuickChips(row: LinearLayout) {

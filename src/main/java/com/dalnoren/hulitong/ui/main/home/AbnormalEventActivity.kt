@@ -93,8 +93,11 @@ class AbnormalEventActivity : AppCompatActivity() {
             etDesc.requestFocus()
             return
         }
-        // If no event type chip is chosen, nothing is saved and the screen stays open.
-        val eventType = selectedEventType ?: return
+        // If no event type chip is chosen, nothing is saved and the screen stays open with a toast.
+        val eventType = selectedEventType ?: run {
+            Toast.makeText(this, R.string.abnormal_toast_type_required, Toast.LENGTH_SHORT).show()
+            return
+        }
         // If no status chip was picked, the status falls back to the abnormal_status_attention
         // string.
         val status = selectedStatus ?: getString(R.string.abnormal_status_attention)

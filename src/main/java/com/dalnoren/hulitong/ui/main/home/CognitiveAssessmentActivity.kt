@@ -88,7 +88,8 @@ class CognitiveAssessmentActivity : AppCompatActivity() {
             val tvTitle = item.findViewById<TextView>(R.id.tv_q_title)
 
             tvTitle.setText(q.titleRes)
-            checkbox.isSelected = false
+            // A retained ViewModel (after rotation) keeps its ticks, so rows start from its set.
+            checkbox.isSelected = viewModel.checkedIds.value?.contains(q.id) == true
 
             // The checkbox's selected state and the ViewModel's checked set are flipped separately
             // on each tap, so both must stay in step.
@@ -148,7 +149,7 @@ class CognitiveAssessmentActivity : AppCompatActivity() {
         }
 
         // 把上次勾选恢复到 ViewModel + UI
-        questionRows.forEach { it.checkbox.isSelected = false }
+        questionRows.forEach { it.checkbox.isSelected = false; viewModel.setChecked(it.question.id, false) }
         saved.checkedIds.forEach { id ->
             viewModel.setChecked(id, true)
             // An id with no matching question row is skipped in the UI.

@@ -74,7 +74,8 @@ class FallAssessmentActivity : AppCompatActivity() {
             val tvTitle = row.findViewById<TextView>(R.id.tv_q_title)
 
             tvTitle.setText(q.titleRes)
-            cb.isSelected = false
+            // A retained view model (after rotation) keeps its ticks, so rows start from its set.
+            cb.isSelected = viewModel.checkedIds.value?.contains(q.id) == true
 
             // Flips the row's selected state and the view model flag together so the two stay in
             // step.
@@ -136,7 +137,7 @@ class FallAssessmentActivity : AppCompatActivity() {
         }
 
         // 回显勾选：先清空再设定
-        questionRows.forEach { it.checkbox.isSelected = false }
+        questionRows.forEach { it.checkbox.isSelected = false; viewModel.setChecked(it.question.id, false) }
         // Restores the saved ticks in the view model and on the rows together. An id with no
         // matching row updates only the view model.
         saved.checkedIds.forEach { id ->

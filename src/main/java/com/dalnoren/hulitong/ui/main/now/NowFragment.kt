@@ -606,9 +606,9 @@ class NowFragment : Fragment(), Refreshable {
         sysEt.setText(lastBp?.systolic?.toString() ?: "")
         diaEt.setText(lastBp?.diastolic?.toString() ?: "")
         VitalsStore.getVitalsByType("glucose").firstOrNull()?.glucose?.let {
-            // Pre-fills with one decimal place in the device locale. No glucose history leaves the
-            // field empty.
-            gluEt.setText(String.format(Locale.getDefault(), "%.1f", it))
+            // Pre-fills with one decimal place and a dot, which the save's float parse reads in any
+            // locale. No glucose history leaves the field empty.
+            gluEt.setText(String.format(Locale.ROOT, "%.1f", it))
         }
         view.findViewById<Button>(R.id.vitals_save_bp).setOnClickListener {
             val sys = sysEt.text.toString().trim().toIntOrNull()

@@ -143,7 +143,7 @@ class VitalsDialBottomSheet : BottomSheetDialogFragment() {
             if (fm.isStateSaved || fm.findFragmentByTag(TAG) != null) return
             VitalsDialBottomSheet().apply {
                 arguments = Bundle().apply { putString(ARG_MODE, mode) }
-            }.show(fm, TAG)
+            }.showNow(fm, TAG)
         }
     }
 }

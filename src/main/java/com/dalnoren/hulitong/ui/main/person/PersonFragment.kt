@@ -130,6 +130,8 @@ class PersonFragment : Fragment(), Refreshable {
             StoryNoteStore.add(title, body)
             input.setText("")
             refreshStoryPager(view)
+            // The new note is first, so the pager turns to it.
+            view.findViewById<ViewPager2>(R.id.person_story_pager).currentItem = 0
         }
     }
 
@@ -138,7 +140,8 @@ class PersonFragment : Fragment(), Refreshable {
         // storyAdapter stays null until bindStorySection has run; the safe call then skips the
         // submit.
         storyAdapter?.submit(StoryNoteStore.getAll())
-        pager.adapter = storyAdapter
+        // Set again only if it changed, so a resume keeps the page the user is on.
+        if (pager.adapter !== storyAdapter) pager.adapter = storyAdapter
     }
 
     private class StoryPagerAdapter(
@@ -262,7 +265,7 @@ class PersonFragment : Fragment(), Refreshable {
             val value = getString(R.string.person_health_glucose_fmt, vitals.glucose)
             container.addView(buildVitalChip(label, value))
         }
-        if (vitals.systolic == null && vitals.glucose == null) {
+        if (container.childCount == 0) {
             // no blood pressure or glucose reading — show placeholder
             val placeholder = TextView(requireContext()).apply {
                 text = getString(R.string.person_health_vitals_none)

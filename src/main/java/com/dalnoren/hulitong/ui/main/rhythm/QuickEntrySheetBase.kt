@@ -167,10 +167,10 @@ abstract class QuickEntrySheetBase : BottomSheetDialogFragment() {
 
     fun show(manager: FragmentManager) {
         // The tag is the subclass name, so only one sheet of each kind is shown. A repeat call
-        // while it is shown is ignored.
+        // while it is shown is ignored; showNow adds it at once, so a quick second tap finds it.
         val tag = javaClass.simpleName
         if (manager.findFragmentByTag(tag) != null) return
-        show(manager, tag)
+        showNow(manager, tag)
     }
 
     companion object {

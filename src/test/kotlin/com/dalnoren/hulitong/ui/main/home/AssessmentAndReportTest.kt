@@ -75,6 +75,27 @@ class AssessmentAndReportTest {
     }
 
     @Test
+    fun rotationKeepsTheShownTicksAndTheScoreTogether() {
+        fun ticked(a: Activity) = a.findViewById<LinearLayout>(R.id.ll_questions_container).let { c ->
+            (0 until c.childCount).filter { c.getChildAt(it).findViewById<View>(R.id.checkbox).isSelected }
+        }
+        fun score(a: Activity) = a.findViewById<TextView>(R.id.tv_score).text.toString()
+        listOf(CognitiveAssessmentActivity::class.java, FallAssessmentActivity::class.java).forEach { cls ->
+            val c = Robolectric.buildActivity(cls).setup()
+            tick(c.get(), 0, 2)
+            c.recreate()
+            assertEquals(listOf(0, 2), ticked(c.get()))
+            tick(c.get(), 0)
+            assertEquals(listOf(2) to "1", ticked(c.get()) to score(c.get()))
+            // With a saved result, the rotated screen shows the saved ticks again and scores just those.
+            c.get().findViewById<View>(R.id.btn_submit).performClick()
+            tick(c.get(), 3)
+            c.recreate()
+            assertEquals(listOf(2) to "1", ticked(c.get()) to score(c.get()))
+        }
+    }
+
+    @Test
     fun summaryAndReportAreCopiedAsShown() {
         listOf(
             Triple(MedicalSummaryActivity::class.java, R.id.tv_summary_content, R.id.btn_copy_summary) to R.string.medical_summary_copied,

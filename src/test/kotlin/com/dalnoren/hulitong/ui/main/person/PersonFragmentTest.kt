@@ -104,6 +104,7 @@ class PersonFragmentTest {
         val root = personTab()
         val pager = root.findViewById<ViewPager2>(R.id.person_story_pager)
         assertEquals(3, pager.adapter!!.itemCount)
+        assertEquals(listOf("1", "2", "3"), StoryNoteStore.getAll().map { it.id })
         val input = root.findViewById<EditText>(R.id.person_story_input)
         val add = root.findViewById<Button>(R.id.person_story_add)
         input.setText("  ")

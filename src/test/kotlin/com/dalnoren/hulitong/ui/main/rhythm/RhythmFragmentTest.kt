@@ -12,8 +12,10 @@ import com.dalnoren.hulitong.ui.main.home.VitalsRecordActivity
 import com.dalnoren.hulitong.util.CareFlowStore
 import com.dalnoren.hulitong.util.CompanionRecord
 import com.dalnoren.hulitong.util.CompanionRecordStore
+import com.dalnoren.hulitong.util.MMKVStore
 import com.dalnoren.hulitong.util.MedicineStore
 import com.dalnoren.hulitong.util.VitalsStore
+import com.dalnoren.hulitong.util.WaterIntakeStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -118,8 +120,13 @@ class RhythmFragmentTest {
 
     @Test
     fun waterButtonsMoveTodayAndFamilyTopThree() {
+        // Water logged yesterday is filed under yesterday; today starts from nothing.
+        val yesterday = MedicineStore.getDateKey(-1)
+        MMKVStore.putString("water_intake_date", yesterday)
+        MMKVStore.putInt("water_intake_total", 900)
         click(R.id.rhythm_water_add200)
         assertEquals(fragment.getString(R.string.rhythm_water_today_fmt, 200, 1500), text(R.id.rhythm_water_today))
+        assertEquals(900, WaterIntakeStore.getMlForDates(listOf(yesterday))[yesterday])
         click(R.id.rhythm_water_add500)
         assertEquals(fragment.getString(R.string.rhythm_water_today_fmt, 700, 1500), text(R.id.rhythm_water_today))
         click(R.id.rhythm_water_reset)
