@@ -135,7 +135,7 @@ object CareFlowStore {
         val result = LinkedHashMap<String, Int>()
         // Offset 0 comes first, so entries run newest to oldest, the reverse of pastDaysKeys.
         for (i in 0 until 7) {
-            val date = getDateKey(-(i))
+            val date = getDateKey(-i)
             result[date] = getCountByDate(flowId, date)
         }
         return result

@@ -59,7 +59,6 @@ object MedicineStore {
     )
 
     val PERIODS = listOf("早晨","午间","晚间","睡前")
-    private val PERIOD_ORDER = PERIODS
 
     // ─── Medicine List ───
 
@@ -105,7 +104,7 @@ object MedicineStore {
         return getMedicineList()
             .flatMap { it.periods() }
             .distinct()
-            .sortedBy { PERIOD_ORDER.indexOf(it) }
+            .sortedBy { PERIODS.indexOf(it) }
     }
 
     fun hasMedicines(): Boolean = getMedicineList().isNotEmpty()

@@ -94,8 +94,7 @@ object VitalsStore {
         for (i in 0..6) {
             val cal = calendar.clone() as Calendar
             cal.add(Calendar.DAY_OF_YEAR, i)
-            val dateStr = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(cal.time)
-            dates.add(dateStr)
+            dates.add(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(cal.time))
         }
         return getByTypeForDates(type, dates)
     }
@@ -113,8 +112,7 @@ object VitalsStore {
         for (dateStr in map.keys.toList()) {
             val itemsOnDate = allVitals.filter { getDateString(it.createdAt) == dateStr }
             // When a day has several records, only the one with the latest createdAt is kept.
-            val latest = itemsOnDate.maxByOrNull { it.createdAt }
-            map[dateStr] = latest
+            map[dateStr] = itemsOnDate.maxByOrNull { it.createdAt }
         }
         return map
     }

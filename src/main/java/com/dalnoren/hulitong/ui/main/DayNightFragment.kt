@@ -76,8 +76,7 @@ class DayNightFragment : Fragment(), Refreshable {
             }
         }
 
-        val chips = view.findViewById<LinearLayout>(R.id.daynight_quick_chips)
-        bindQuickChips(chips)
+        bindQuickChips(view.findViewById(R.id.daynight_quick_chips))
         bindSegments(view, savedInstanceState)
         refreshData()
     }

@@ -338,8 +338,7 @@ class FamilyFragment : Fragment(), Refreshable {
             layoutParams = lp
 
             val nameView = TextView(context).apply {
-                val relationText = getString(R.string.person_emergency_c1_relation_fmt, contact.name, contact.relation)
-                text = relationText
+                text = getString(R.string.person_emergency_c1_relation_fmt, contact.name, contact.relation)
                 // Zero width with weight 1 lets the name take the remaining space and pushes the
                 // phone to the row's end.
                 layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)

@@ -26,7 +26,7 @@ class MedClockFragment : Fragment(), Refreshable {
     }
 
     private val childHost: ChildFragmentHost by lazy {
-        ChildFragmentHost(this as Fragment, R.id.med_clock_child_container)
+        ChildFragmentHost(this, R.id.med_clock_child_container)
     }
 
     /**

@@ -74,14 +74,11 @@ class ProfileViewActivity : AppCompatActivity() {
         tvMedical.text = formatLabelValue(getString(R.string.profile_view_label_medical), ProfileStore.medicalHistory)
         tvAllergies.text = formatLabelValue(getString(R.string.profile_view_label_allergies), ProfileStore.allergies)
 
-        val blood = ProfileStore.bloodType
-        tvBlood.text = blood.ifBlank { getString(R.string.profile_view_empty) }
+        tvBlood.text = ProfileStore.bloodType.ifBlank { getString(R.string.profile_view_empty) }
 
-        val address = ProfileStore.address
-        tvAddress.text = address.ifBlank { getString(R.string.profile_view_empty) }
+        tvAddress.text = ProfileStore.address.ifBlank { getString(R.string.profile_view_empty) }
 
-        val hospital = ProfileStore.hospital
-        tvHospital.text = hospital.ifBlank { getString(R.string.profile_view_empty) }
+        tvHospital.text = ProfileStore.hospital.ifBlank { getString(R.string.profile_view_empty) }
     }
 
     private fun buildAgeGender(age: String, gender: String): String {

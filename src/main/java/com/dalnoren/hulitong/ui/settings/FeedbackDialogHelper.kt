@@ -26,7 +26,7 @@ object FeedbackDialogHelper {
 
         // A blank address hides the whole email row, and the copy button then never gets a click
         // listener.
-        val email = "".trim()
+        val email = ""
         if (email.isEmpty()) {
             emailRow.visibility = View.GONE
         } else {

@@ -19,7 +19,7 @@ class CognitiveAssessmentViewModel : ViewModel() {
     val questions: List<CognitiveAssessmentStore.Question> = CognitiveAssessmentStore.QUESTIONS
 
     fun toggleChecked(questionId: Int) {
-        val set = _checkedIds.value as? MutableSet<Int> ?: mutableSetOf()
+        val set = _checkedIds.value ?: mutableSetOf()
         if (set.contains(questionId)) set.remove(questionId) else set.add(questionId)
         // The same set instance is written back after being mutated in place. setValue still
         // notifies observers, but they receive the same object each time, so they cannot diff the
@@ -29,7 +29,7 @@ class CognitiveAssessmentViewModel : ViewModel() {
     }
 
     fun setChecked(questionId: Int, checked: Boolean) {
-        val set = _checkedIds.value as? MutableSet<Int> ?: mutableSetOf()
+        val set = _checkedIds.value ?: mutableSetOf()
         if (checked) set.add(questionId) else set.remove(questionId)
         _checkedIds.value = set
         recalculateScore()

@@ -53,8 +53,7 @@ class MedicalSummaryActivity : AppCompatActivity() {
     private fun renderSummary() {
         // The summary is built once per onCreate. Data changed elsewhere shows up only after the
         // activity is recreated.
-        val summary = MedicalSummaryBuilder.build()
-        tvSummaryContent.text = summary
+        tvSummaryContent.text = MedicalSummaryBuilder.build()
     }
 
     private fun onCopySummary() {

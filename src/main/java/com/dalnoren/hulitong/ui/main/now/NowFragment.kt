@@ -253,8 +253,7 @@ class NowFragment : Fragment(), Refreshable {
                     }
                 }
                 is NowViewModel.NowAction.TaskAction -> {
-                    val res = a.firstTaskTitle
-                    taskTitle.text = getString(R.string.now_action_task_title_fmt, res)
+                    taskTitle.text = getString(R.string.now_action_task_title_fmt, a.firstTaskTitle)
                     taskSubtitle.text = getString(R.string.now_action_task_subtitle_fmt,
                         a.pendingCount)
                     root.findViewById<Button>(R.id.now_action_primary_task).setOnClickListener {

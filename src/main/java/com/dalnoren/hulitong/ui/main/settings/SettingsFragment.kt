@@ -301,7 +301,7 @@ class SettingsFragment : Fragment() {
             }
         )
         // 意见反馈（右侧说明文案为空时不显示）
-        val feedbackHint = "".trim()
+        val feedbackHint = ""
         val rowFeedback = root.findViewById<View>(R.id.cfg_row_feedback)
         bindRow(
             row = rowFeedback,
