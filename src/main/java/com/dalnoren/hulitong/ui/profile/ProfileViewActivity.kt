@@ -39,7 +39,7 @@ class ProfileViewActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tv_edit).setOnClickListener {
             startActivity(
                 Intent(this, ProfileSetupActivity::class.java)
-                    .putExtra("extra_mode_edit", true)
+                    .putExtra(ProfileSetupActivity.EXTRA_MODE, true)
             )
         }
     }

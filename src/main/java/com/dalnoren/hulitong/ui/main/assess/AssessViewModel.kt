@@ -35,7 +35,7 @@ class AssessViewModel : ViewModel() {
      * Number of environment checklist items; compute() adds one risk point for each of them still
      * unchecked.
      */
-    val envTotal: Int = 15
+    val envTotal: Int = ChecklistStore.TOTAL_ITEMS
 
     private val _upcomingAppointments = MediatorLiveData<List<AppointmentStore.AppointmentItem>>()
     val upcomingAppointments: LiveData<List<AppointmentStore.AppointmentItem>> get() = _upcomingAppointments

@@ -26,7 +26,7 @@ class CompanionResultActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_companion_result)
 
-        val taskId = intent.getStringExtra("extra_companion_task_id").orEmpty()
+        val taskId = intent.getStringExtra(CompanionFlowExtras.EXTRA_TASK_ID).orEmpty()
         // An unknown or missing task id closes the screen before the lateinit fields are set, so
         // nothing below may run without a task.
         val task = CompanionTaskCatalog.byId(taskId) ?: run {
@@ -34,11 +34,11 @@ class CompanionResultActivity : AppCompatActivity() {
             return
         }
         taskTitle = task.title
-        moodBefore = intent.getStringExtra("extra_companion_mood_before").orEmpty()
-        elapsedSec = intent.getIntExtra("extra_companion_elapsed_sec", 0)
+        moodBefore = intent.getStringExtra(CompanionFlowExtras.EXTRA_MOOD_BEFORE).orEmpty()
+        elapsedSec = intent.getIntExtra(CompanionFlowExtras.EXTRA_ELAPSED_SEC, 0)
         // A missing start time falls back to the moment this screen opened.
-        startedAt = intent.getLongExtra("extra_companion_started_at", System.currentTimeMillis())
-        checklistNote = intent.getStringExtra("extra_companion_checklist_done").orEmpty()
+        startedAt = intent.getLongExtra(CompanionFlowExtras.EXTRA_STARTED_AT, System.currentTimeMillis())
+        checklistNote = intent.getStringExtra(CompanionFlowExtras.EXTRA_CHECKLIST_DONE).orEmpty()
 
         // Whole minutes, truncated but never below 1: 59 s gives 1, 150 s gives 2. The same value
         // is shown and saved.

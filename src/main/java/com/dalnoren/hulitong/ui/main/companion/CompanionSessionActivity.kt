@@ -75,14 +75,14 @@ class CompanionSessionActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_companion_session)
-        taskId = intent.getStringExtra("extra_companion_task_id").orEmpty()
+        taskId = intent.getStringExtra(CompanionFlowExtras.EXTRA_TASK_ID).orEmpty()
         val task = CompanionTaskCatalog.byId(taskId) ?: run {
             finish()
             return
         }
         // A blank incoming mood becomes a fixed default before it is passed on to the result
         // screen.
-        moodBefore = intent.getStringExtra("extra_companion_mood_before").orEmpty().ifBlank { "一般" }
+        moodBefore = intent.getStringExtra(CompanionFlowExtras.EXTRA_MOOD_BEFORE).orEmpty().ifBlank { "一般" }
 
         findViewById<View>(R.id.session_back).setOnClickListener { finish() }
         findViewById<TextView>(R.id.session_toolbar_title).text = task.title
@@ -97,7 +97,7 @@ class CompanionSessionActivity : AppCompatActivity() {
 
         // The countdown is on unless the caller passes false. Then timing starts at once and the
         // first tick comes after 1 s.
-        val autoStart = intent.getBooleanExtra("extra_companion_auto_countdown", true)
+        val autoStart = intent.getBooleanExtra(CompanionFlowExtras.EXTRA_AUTO_COUNTDOWN, true)
         if (autoStart) {
             phase = Phase.COUNTDOWN
             countdown = 3
@@ -181,11 +181,11 @@ class CompanionSessionActivity : AppCompatActivity() {
             ?.filterIndexed { i, _ -> i < checklistChecked.size && checklistChecked[i] }
             ?.joinToString("、").orEmpty()
         val intent = Intent(this, CompanionResultActivity::class.java).apply {
-            putExtra("extra_companion_task_id", taskId)
-            putExtra("extra_companion_mood_before", moodBefore)
-            putExtra("extra_companion_elapsed_sec", elapsedSec)
-            putExtra("extra_companion_started_at", startedAt)
-            putExtra("extra_companion_checklist_done", checklistDone)
+            putExtra(CompanionFlowExtras.EXTRA_TASK_ID, taskId)
+            putExtra(CompanionFlowExtras.EXTRA_MOOD_BEFORE, moodBefore)
+            putExtra(CompanionFlowExtras.EXTRA_ELAPSED_SEC, elapsedSec)
+            putExtra(CompanionFlowExtras.EXTRA_STARTED_AT, startedAt)
+            putExtra(CompanionFlowExtras.EXTRA_CHECKLIST_DONE, checklistDone)
         }
         startActivity(intent)
         // Closing the session after opening the result means back does not return to a stopped

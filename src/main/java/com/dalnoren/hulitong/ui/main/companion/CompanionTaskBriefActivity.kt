@@ -26,7 +26,7 @@ class CompanionTaskBriefActivity : AppCompatActivity() {
 
         // A missing extra becomes an empty id. If the id matches no catalog task, the screen
         // closes before anything is bound.
-        val taskId = intent.getStringExtra("extra_companion_task_id").orEmpty()
+        val taskId = intent.getStringExtra(CompanionFlowExtras.EXTRA_TASK_ID).orEmpty()
         val task = CompanionTaskCatalog.byId(taskId)
         if (task == null) {
             finish()
@@ -72,9 +72,9 @@ class CompanionTaskBriefActivity : AppCompatActivity() {
             // id is passed on, along with the chosen mood.
             startActivity(
                 Intent(this, CompanionSessionActivity::class.java).apply {
-                    putExtra("extra_companion_task_id", taskId)
-                    putExtra("extra_companion_mood_before", moodBefore)
-                    putExtra("extra_companion_auto_countdown", true)
+                    putExtra(CompanionFlowExtras.EXTRA_TASK_ID, taskId)
+                    putExtra(CompanionFlowExtras.EXTRA_MOOD_BEFORE, moodBefore)
+                    putExtra(CompanionFlowExtras.EXTRA_AUTO_COUNTDOWN, true)
                 },
             )
         }

@@ -21,7 +21,7 @@ class EmergencyContactActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btn_profile).setOnClickListener {
             startActivity(
                 Intent(this, ProfileSetupActivity::class.java)
-                    .putExtra("extra_mode_edit", true)
+                    .putExtra(ProfileSetupActivity.EXTRA_MODE, true)
             )
         }
     }

@@ -79,7 +79,7 @@ class NowFragment : Fragment(), Refreshable {
         bindActionCard(content)
         bindQuickActions(content)
         // VitalsDialBottomSheet 存完发 "vitals_dial_saved"，此处 refresh()
-        childFragmentManager.setFragmentResultListener("vitals_dial_saved", viewLifecycleOwner) { _, _ ->
+        childFragmentManager.setFragmentResultListener(VitalsDialBottomSheet.RESULT_KEY, viewLifecycleOwner) { _, _ ->
             vm.refresh()
         }
         // 周期节点时间线：observe nodes 渲染并更新完成进度

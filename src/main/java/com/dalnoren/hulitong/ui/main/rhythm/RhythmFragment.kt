@@ -93,7 +93,7 @@ class RhythmFragment : Fragment(), Refreshable {
 
         // When a companion-care quick entry is saved, reload the week data.
         childFragmentManager.setFragmentResultListener(
-            "quick_entry_changed", viewLifecycleOwner
+            QuickEntrySheetBase.RESULT_KEY_CHANGED, viewLifecycleOwner
         ) { _, _ -> vm.refresh() }
 
         bindWaterActions(view)
@@ -363,7 +363,7 @@ class RhythmFragment : Fragment(), Refreshable {
             series = listOf(
                 SparkView.Series(g, lastG?.let { "%.1f".format(it) } ?: "",
                     0xFFE54A3C.toInt()),
-                SparkView.Series(List(days.size) { 7.0f }, "", 0xFF2FA8A0.toInt(), true),
+                SparkView.Series(List(days.size) { RhythmViewModel.GLUCOSE_TARGET }, "", 0xFF2FA8A0.toInt(), true),
             )
         }
 
@@ -389,15 +389,14 @@ class RhythmFragment : Fragment(), Refreshable {
         val values = vm.waterByDay(days)
         val today = vm.todayWaterMl()
         val todayIdx = vm.todayIndexIn(days)
-        // The 1500 target is repeated in four places in this method; they must stay equal.
-        chart.setData(values, days.map { it.dateLabel }, todayIdx, 1500)
+        chart.setData(values, days.map { it.dateLabel }, todayIdx, RhythmViewModel.WATER_TARGET_ML)
 
         root.findViewById<TextView>(R.id.rhythm_water_target).text =
-            getString(R.string.rhythm_water_target_line_fmt, 1500)
+            getString(R.string.rhythm_water_target_line_fmt, RhythmViewModel.WATER_TARGET_ML)
         root.findViewById<TextView>(R.id.rhythm_water_today).text =
-            getString(R.string.rhythm_water_today_fmt, today, 1500)
+            getString(R.string.rhythm_water_today_fmt, today, RhythmViewModel.WATER_TARGET_ML)
         root.findViewById<RingProgressView>(R.id.rhythm_water_ring)
-            .setProgress((today * 100f / 1500).coerceAtMost(100f))
+            .setProgress((today * 100f / RhythmViewModel.WATER_TARGET_ML).coerceAtMost(100f))
     }
 
     // ── 家人本周贡献 ──────────────────────────────────────────────────────
