@@ -52,8 +52,8 @@ object CareFlowStore {
     fun pastDaysKeys(days: Int = 7): List<String> {
         // Offsets run from -(days-1) up to 0: days = 3 gives two days ago, then yesterday, then
         // today.
-        return (0 until days).map { daysOffset ->
-            getDateKey(-(days - daysOffset - 1))
+        return (0 until days).map { index ->
+            getDateKey(-(days - index - 1))
         }
     }
 

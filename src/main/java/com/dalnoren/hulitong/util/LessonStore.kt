@@ -99,9 +99,9 @@ object LessonStore {
 
     /** 切换收藏，返回切换后的状态 */
     fun toggleFavorite(lessonId: String): Boolean {
-        val now = !isFavorite(lessonId)
-        setFavorite(lessonId, now)
-        return now
+        val newState = !isFavorite(lessonId)
+        setFavorite(lessonId, newState)
+        return newState
     }
 
     /** 已收藏的课程列表（保持课程原顺序） */

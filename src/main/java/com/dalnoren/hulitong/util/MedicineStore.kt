@@ -42,8 +42,8 @@ object MedicineStore {
         fun getAllPeriodsWithStatus(): List<Pair<String, Boolean>> {
             // Reading today's checkins can archive the previous day and reset the list as a side
             // effect.
-            val today = getTodayCheckins()
-            return periods().map { p -> Pair(p, today.any { it.medicineId == id && it.period == p && it.checked }) }
+            val todayCheckins = getTodayCheckins()
+            return periods().map { p -> Pair(p, todayCheckins.any { it.medicineId == id && it.period == p && it.checked }) }
         }
     }
 

@@ -163,11 +163,11 @@ class DayNightFragment : Fragment(), Refreshable {
     }
 
     private fun bindSegments(view: View, savedInstanceState: Bundle?) {
-        val seg1 = view.findViewById<TextView>(R.id.daynight_seg_now)
-        val seg2 = view.findViewById<TextView>(R.id.daynight_seg_rhythm)
+        val segNow = view.findViewById<TextView>(R.id.daynight_seg_now)
+        val segRhythm = view.findViewById<TextView>(R.id.daynight_seg_rhythm)
         fun select(nowSelected: Boolean) {
-            seg1.isSelected = nowSelected
-            seg2.isSelected = !nowSelected
+            segNow.isSelected = nowSelected
+            segRhythm.isSelected = !nowSelected
             if (nowSelected) {
                 childHost.show(TAG_NOW) { NowFragment() }
             } else {
@@ -176,13 +176,13 @@ class DayNightFragment : Fragment(), Refreshable {
             // A segment shown again refreshes here; a new one refreshes in its own onResume.
             (childFragmentManager.findFragmentByTag(if (nowSelected) TAG_NOW else TAG_RHYTHM) as? Refreshable)?.refreshData()
         }
-        seg1.setOnClickListener { select(true) }
-        seg2.setOnClickListener { select(false) }
+        segNow.setOnClickListener { select(true) }
+        segRhythm.setOnClickListener { select(false) }
         // After a restore the fragment manager brings back the child fragments, so the default Now
         // segment is shown only on first creation; otherwise the tabs follow the restored child.
         if (savedInstanceState == null) select(true) else {
-            seg1.isSelected = childFragmentManager.findFragmentByTag(TAG_NOW)?.isHidden == false
-            seg2.isSelected = !seg1.isSelected
+            segNow.isSelected = childFragmentManager.findFragmentByTag(TAG_NOW)?.isHidden == false
+            segRhythm.isSelected = !segNow.isSelected
         }
     }
 

@@ -85,7 +85,7 @@ class CompanionResultActivity : AppCompatActivity() {
         val note = findViewById<EditText>(R.id.result_note).text?.toString()?.trim().orEmpty()
         // Always starts with the fixed prefix. The checklist part and the note are appended only
         // when non-blank, so with neither the line is the prefix alone.
-        val checklistLine = buildString {
+        val recordNote = buildString {
             append("我")
             if (checklistNote.isNotBlank()) append("；做到：$checklistNote")
             if (note.isNotBlank()) append("；$note")
@@ -98,7 +98,7 @@ class CompanionResultActivity : AppCompatActivity() {
                 durationMin,
                 moodBefore,
                 moodAfter,
-                checklistLine,
+                recordNote,
                 startedAt,
                 System.currentTimeMillis()
             )

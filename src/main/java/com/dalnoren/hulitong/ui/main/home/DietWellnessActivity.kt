@@ -214,12 +214,12 @@ class DietWellnessActivity : AppCompatActivity() {
             Toast.makeText(this, R.string.diet_water_invalid, Toast.LENGTH_SHORT).show()
             return
         }
-        val remark = etDietContent.text.toString().trim()
+        val content = etDietContent.text.toString().trim()
         DietStore.addDietRecord(
             DietStore.DietRecord(
                 mealType = meal,
                 appetite = appetite,
-                content = remark,
+                content = content,
                 waterMl = water
             )
         )

@@ -78,9 +78,9 @@ class ScheduleActivity : AppCompatActivity() {
         // Clearing the row first means a repeated call cannot add duplicate chips or shift the
         // index mapping.
         shiftRow.removeAllViews()
-        items.forEachIndexed { idx, (value, id) ->
+        items.forEachIndexed { idx, (value, labelRes) ->
             val chip = TextView(this).apply {
-                text = getString(id)
+                text = getString(labelRes)
                 textSize = 13f
                 gravity = Gravity.CENTER
                 isSingleLine = true

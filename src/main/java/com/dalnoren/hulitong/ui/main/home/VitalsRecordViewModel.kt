@@ -68,12 +68,12 @@ class VitalsRecordViewModel : ViewModel() {
         // maps.
         val last7 = if (type == "bp") _last7DaysBp.value else _last7DaysGlucose.value
         val list = last7?.entries?.map { (dateStr, item) ->
-            val month = dateStr.takeLast(5)
+            val monthDay = dateStr.takeLast(5)
             if (item == null) {
-                mapOf("date" to month, "sys" to null, "dia" to null, "glucose" to null)
+                mapOf("date" to monthDay, "sys" to null, "dia" to null, "glucose" to null)
             } else {
                 mapOf(
-                    "date" to month,
+                    "date" to monthDay,
                     "sys" to item.systolic,
                     "dia" to item.diastolic,
                     "glucose" to item.glucose

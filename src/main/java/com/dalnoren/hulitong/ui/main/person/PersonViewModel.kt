@@ -89,14 +89,14 @@ class PersonViewModel : ViewModel() {
 
     private fun buildVitals(): VitalSnapshot? {
         // Only the first entry of each history is used.
-        val bpHistory = VitalsStore.getHistoryByType("bp").firstOrNull()
-        val glucoseHistory = VitalsStore.getHistoryByType("glucose").firstOrNull()
+        val latestBp = VitalsStore.getHistoryByType("bp").firstOrNull()
+        val latestGlucose = VitalsStore.getHistoryByType("glucose").firstOrNull()
         // Returns null only when neither type has any entry.
-        if (bpHistory == null && glucoseHistory == null) return null
+        if (latestBp == null && latestGlucose == null) return null
         return VitalSnapshot(
-            bpHistory?.systolic,
-            bpHistory?.diastolic,
-            glucoseHistory?.glucose
+            latestBp?.systolic,
+            latestBp?.diastolic,
+            latestGlucose?.glucose
         )
     }
 }

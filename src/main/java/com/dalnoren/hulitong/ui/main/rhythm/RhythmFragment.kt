@@ -107,8 +107,8 @@ class RhythmFragment : Fragment(), Refreshable {
             view.findViewById<TextView>(R.id.rhythm_week_this).visibility =
                 if (vm.isThisWeek()) View.GONE else View.VISIBLE
         }
-        vm.week.observe(viewLifecycleOwner) { rendered ->
-            renderAll(view, rendered)
+        vm.week.observe(viewLifecycleOwner) { days ->
+            renderAll(view, days)
         }
         vm.selectedVitalType.observe(viewLifecycleOwner) { renderVitals(view) }
     }

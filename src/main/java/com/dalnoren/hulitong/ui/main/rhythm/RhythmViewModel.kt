@@ -83,15 +83,15 @@ class RhythmViewModel : ViewModel() {
      * @return List(4 flowIds) of List(7 days) of HeatCell
      */
     fun heatGrid(days: List<DaySnapshot>): List<List<HeatCell>> =
-        HEAT_FLOW_IDS.map { pid ->
-            val total = CareFlowStore.getFlowItemCount(pid)
+        HEAT_FLOW_IDS.map { flowId ->
+            val total = CareFlowStore.getFlowItemCount(flowId)
             days.map { day ->
                 val key = isoKey(day.calendar)
-                val done = CareFlowStore.getCountByDate(pid, key)
+                val done = CareFlowStore.getCountByDate(flowId, key)
                 // Integer percentage: 3 of 4 done gives 75. A flow with no items gives 0, and more
                 // done than total is capped at 100.
-                val level = if (total <= 0) 0 else ((done * 100) / total).coerceIn(0, 100)
-                HeatCell(done, total, level)
+                val percent = if (total <= 0) 0 else ((done * 100) / total).coerceIn(0, 100)
+                HeatCell(done, total, percent)
             }
         }
 
@@ -174,10 +174,10 @@ class RhythmViewModel : ViewModel() {
         return (0..6).map { idx ->
             val cal = (monday.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, idx) }
             // 0=周一 → 6=周日
-            val weekLabel = WEEKDAY_LABELS[(cal.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY + 7) % 7]
+            val weekday = WEEKDAY_LABELS[(cal.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY + 7) % 7]
             val dateLabel = SimpleDateFormat("MM-dd", Locale.getDefault()).format(cal.time)
             val isToday = isSameDay(cal, today)
-            DaySnapshot(weekday = weekLabel, dateLabel = dateLabel, isToday = isToday, calendar = cal)
+            DaySnapshot(weekday = weekday, dateLabel = dateLabel, isToday = isToday, calendar = cal)
         }
     }
 
