@@ -42,10 +42,10 @@ class DayNightFragment : Fragment(), Refreshable {
      * value matches no medicine and shows the "none" text.
      */
     private val bands = listOf(
-        BandConfig(R.id.band_dawn, R.string.daynight_band_dawn, "dawn", "早晨", bandTint = 0xFFFFF3E0.toInt()),
-        BandConfig(R.id.band_afternoon, R.string.daynight_band_afternoon, "afternoon", "午间", bandTint = 0xFFE3F2FD.toInt()),
-        BandConfig(R.id.band_evening, R.string.daynight_band_evening, "evening", "晚间", bandTint = 0xFFFFE0B2.toInt()),
-        BandConfig(R.id.band_night, R.string.daynight_band_night, "night", "睡前", useSleepLine = true, bandTint = 0xFFEDE7F6.toInt())
+        BandConfig(R.id.band_dawn, R.string.daynight_band_dawn, DiaryStore.PERIOD_DAWN, "早晨", bandTint = 0xFFFFF3E0.toInt()),
+        BandConfig(R.id.band_afternoon, R.string.daynight_band_afternoon, DiaryStore.PERIOD_AFTERNOON, "午间", bandTint = 0xFFE3F2FD.toInt()),
+        BandConfig(R.id.band_evening, R.string.daynight_band_evening, DiaryStore.PERIOD_EVENING, "晚间", bandTint = 0xFFFFE0B2.toInt()),
+        BandConfig(R.id.band_night, R.string.daynight_band_night, DiaryStore.PERIOD_NIGHT, "睡前", useSleepLine = true, bandTint = 0xFFEDE7F6.toInt())
     )
     /**
      * Keyed by diaryPeriod and kept in band order. Two bands with the same diaryPeriod would share

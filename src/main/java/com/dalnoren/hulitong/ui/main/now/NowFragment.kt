@@ -298,13 +298,13 @@ class NowFragment : Fragment(), Refreshable {
 
     private fun bindQuickActions(root: View) {
         root.findViewById<View>(R.id.now_quick_bp).setOnClickListener {
-            VitalsDialBottomSheet.show(childFragmentManager, "bp")
+            VitalsDialBottomSheet.show(childFragmentManager, VitalsDialBottomSheet.MODE_BP)
         }
         root.findViewById<View>(R.id.now_quick_glucose).setOnClickListener {
-            VitalsDialBottomSheet.show(childFragmentManager, "glu")
+            VitalsDialBottomSheet.show(childFragmentManager, VitalsDialBottomSheet.MODE_GLU)
         }
         root.findViewById<View>(R.id.now_quick_water).setOnClickListener {
-            VitalsDialBottomSheet.show(childFragmentManager, "water")
+            VitalsDialBottomSheet.show(childFragmentManager, VitalsDialBottomSheet.MODE_WATER)
         }
         root.findViewById<View>(R.id.now_quick_abnormal).setOnClickListener {
             startActivity(Intent(requireContext(), AbnormalEventActivity::class.java))
